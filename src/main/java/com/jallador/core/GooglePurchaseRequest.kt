@@ -1,0 +1,8 @@
+package com.jallador.core
+
+import kotlinx.serialization.Serializable
+
+// ---------- Billing ----------
+
+@Serializable
+data class GooglePurchaseRequest(val purchaseToken: String)

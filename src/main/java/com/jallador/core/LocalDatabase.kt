@@ -1,0 +1,31 @@
+package com.jallador.core
+
+import android.content.Context
+import androidx.room.Database
+import androidx.room.Room
+import androidx.room.RoomDatabase
+
+@Database(
+    entities = [CachedResponse::class, PendingUpload::class, UploadCancellationIntent::class, FrameFile::class],
+    version = 2,
+    exportSchema = false,
+)
+abstract class LocalDatabase : RoomDatabase() {
+    abstract fun dao(): LocalDao
+
+    companion object {
+        @Volatile
+        private var instance: LocalDatabase? = null
+
+        /**
+         * Double-checked locking on the volatile field builds at most one instance per process.
+         */
+        fun get(context: Context): LocalDatabase = instance ?: synchronized(this) {
+            instance ?: Room.databaseBuilder(
+                context.applicationContext,
+                LocalDatabase::class.java,
+                "jallador.sqlite",
+            ).build().also { instance = it }
+        }
+    }
+}

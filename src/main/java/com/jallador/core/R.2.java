@@ -1,0 +1,5 @@
+package com.jallador.core;
+
+public final class R {
+  private R() {}
+}

@@ -1,0 +1,9 @@
+package com.jallador.core
+
+import kotlinx.serialization.Serializable
+
+// =============================================================================
+// Auth requests. Carries the email and the confirmation `code` to verify.
+// =============================================================================
+@Serializable
+internal data class VerifyRequest(val email: String, val code: String)

@@ -1,0 +1,15 @@
+package com.jallador.core
+
+import kotlinx.serialization.Serializable
+
+// =============================================================================
+// Weather, forecast
+// =============================================================================
+@Serializable
+internal data class WeatherDay(
+    val date: String,
+    val lowC: Double,
+    val highC: Double,
+    val condition: String,
+    val code: Long,
+)

@@ -1,0 +1,6 @@
+package com.jallador.frame
+
+/**
+ * Declares no members, so it carries no state or behavior.
+ */
+class `FrameState$$ExternalSyntheticBackport0`
