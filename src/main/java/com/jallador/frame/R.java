@@ -9,6 +9,12 @@ public final class R {
     public static int skyzoo_icon_background = 0x7f04000d;
   }
 
+  public static final class drawable {
+    private drawable() {}
+
+    public static int ic_skyzoo_foreground = 0x7f060058;
+  }
+
   public static final class layout {
     private layout() {}
 
@@ -19,6 +25,16 @@ public final class R {
     private mipmap() {}
 
     public static int ic_launcher = 0x7f0b0000;
+  }
+
+  public static final class string {
+    private string() {}
+
+    public static int app_name = 0x7f0e0000;
+    public static int approve = 0x7f0e0001;
+    public static int cancel = 0x7f0e0002;
+    public static int connect_wifi = 0x7f0e0003;
+    public static int new_code = 0x7f0e0004;
   }
 
   public static final class style {

@@ -1,5 +1,0 @@
-package com.jallador.core;
-
-public final class R {
-  private R() {}
-}
