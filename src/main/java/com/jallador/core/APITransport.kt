@@ -12,8 +12,8 @@ interface APITransport {
      *
      * @param path API path of the request.
      * @param method HTTP method, e.g. `GET`, `POST`.
-     * @param body JSON request body.
+     * @param body JSON request body, or null for none.
      * @return the parsed JSON response.
      */
-    suspend fun send(path: String, method: String, body: JsonObject): JsonElement
+    suspend fun send(path: String, method: String, body: JsonObject?): JsonElement
 }

@@ -220,7 +220,7 @@ class Api(context: Context) : APITransport {
         // Each call is capped at 2 seconds and the whole flush at 5, which bounds how long the
         // identity lock stays held.
         val client = http.newBuilder().callTimeout(2, TimeUnit.SECONDS).build()
-        withTimeoutOrNull(5_000) { sendUploadCancellations(pending, identity, client) }
+        withTimeoutOrNull(5_000) { flushUploadCancellations(pending, identity, client) }
     }
 
     suspend fun refreshUserToken(previousToken: String?, userId: String?) {

@@ -21,5 +21,17 @@ fun Number.j(): JsonPrimitive = JsonPrimitive(this)
 
 fun List<String>.j(): JsonArray = JsonArray(map { it.j() })
 
+@JvmName("jString")
+fun j(value: String?): JsonPrimitive = JsonPrimitive(value)
+
+@JvmName("jBoolean")
+fun j(value: Boolean?): JsonPrimitive = JsonPrimitive(value)
+
+@JvmName("jNumber")
+fun j(value: Number?): JsonPrimitive = JsonPrimitive(value)
+
+@JvmName("jList")
+fun j(value: List<String>): JsonArray = value.j()
+
 @Throws(IOException::class, NoSuchAlgorithmException::class)
 fun sha256(bytes: ByteArray): String = MessageDigest.getInstance("SHA-256").digest(bytes).joinToString("") { "%02x".format(it) }

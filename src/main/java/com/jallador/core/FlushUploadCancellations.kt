@@ -38,7 +38,7 @@ internal suspend fun Api.flushUploadCancellations(items: List<UploadCancellation
 
 private suspend fun Api.sendUploadCancellation(item: UploadCancellationIntent, identity: Session, client: OkHttpClient) {
         val request = Request.Builder()
-            .url("$baseUrl/v1/uploads/cancel-request")
+            .url("${getBaseUrl()}/v1/uploads/cancel-request")
             .header("Authorization", "Bearer ${identity.accessToken}")
             .header("x-jallador-user", identity.user.id)
             .post(objectOf("idempotencyKey" to item.id.j()).toString().toRequestBody("application/json".toMediaType()))

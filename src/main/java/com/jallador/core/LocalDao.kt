@@ -11,38 +11,38 @@ import kotlinx.coroutines.flow.Flow
 @Dao
 interface LocalDao {
 
-    @Query("SELECT * FROM CachedResponse WHERE responseKey = :key LIMIT 1")
+    @Query("SELECT * FROM response_cache WHERE key = :key LIMIT 1")
     suspend fun cache(key: String): CachedResponse?
 
     @Insert(onConflict = OnConflictStrategy.REPLACE)
     suspend fun saveCache(cache: CachedResponse)
 
-    @Query("DELETE FROM CachedResponse")
+    @Query("DELETE FROM response_cache")
     suspend fun clearCache()
 
     /**
-     * Matches every key starting with prefix; unlike clearOtherUserCache, no ':' separator is
-     * appended.
+     * prefix is a LIKE pattern; the caller adds the trailing '%'.
      */
-    @Query("DELETE FROM CachedResponse WHERE responseKey LIKE :prefix || '%'")
+    @Query("DELETE FROM response_cache WHERE `key` LIKE :prefix")
     suspend fun clearUserCache(prefix: String)
 
     /**
-     * Keeps only keys beginning with keep followed by ':'; every other entry is deleted.
+     * Keeps keys matching the LIKE pattern keep and the 'device:' and 'public:' keys; every other
+     * entry is deleted.
      */
-    @Query("DELETE FROM CachedResponse WHERE responseKey NOT LIKE :keep || ':%'")
+    @Query("DELETE FROM response_cache WHERE `key` NOT LIKE :keep AND `key` NOT LIKE 'device:%' AND `key` NOT LIKE 'public:%'")
     suspend fun clearOtherUserCache(keep: String)
 
-    @Query("SELECT * FROM PendingUpload WHERE userId = :user ORDER BY createdAt DESC")
+    @Query("SELECT * FROM upload_queue WHERE userId = :user AND state NOT IN ('ready','cancelled')")
     suspend fun pending(user: String): List<PendingUpload>
 
-    @Query("SELECT * FROM PendingUpload ORDER BY createdAt DESC")
+    @Query("SELECT * FROM upload_queue ORDER BY rowid DESC")
     fun watchUploads(): Flow<List<PendingUpload>>
 
-    @Query("SELECT * FROM PendingUpload")
+    @Query("SELECT * FROM upload_queue")
     suspend fun allUploads(): List<PendingUpload>
 
-    @Query("SELECT * FROM PendingUpload WHERE id = :id LIMIT 1")
+    @Query("SELECT * FROM upload_queue WHERE id = :id LIMIT 1")
     suspend fun upload(id: String): PendingUpload?
 
     @Insert(onConflict = OnConflictStrategy.REPLACE)
@@ -86,36 +86,36 @@ interface LocalDao {
         updateUpload(current.copy(state = "cancelling"))
     }
 
-    @Query("DELETE FROM PendingUpload WHERE id = :id")
+    @Query("DELETE FROM upload_queue WHERE id = :id")
     suspend fun removeUpload(id: String)
 
-    @Query("DELETE FROM PendingUpload WHERE userId = :user")
+    @Query("DELETE FROM upload_queue WHERE userId = :user")
     suspend fun clearUploads(user: String)
 
-    @Query("SELECT * FROM UploadCancellationIntent WHERE userId = :user")
+    @Query("SELECT * FROM upload_cancellations WHERE userId = :user")
     suspend fun cancellations(user: String): List<UploadCancellationIntent>
 
-    @Query("SELECT * FROM UploadCancellationIntent")
+    @Query("SELECT * FROM upload_cancellations")
     fun watchCancellations(): Flow<List<UploadCancellationIntent>>
 
     @Insert(onConflict = OnConflictStrategy.REPLACE)
     suspend fun saveCancellation(item: UploadCancellationIntent)
 
-    @Query("DELETE FROM UploadCancellationIntent WHERE id = :id AND userId = :user")
+    @Query("DELETE FROM upload_cancellations WHERE id = :id AND userId = :user")
     suspend fun removeCancellation(id: String, user: String)
 
-    @Query("DELETE FROM UploadCancellationIntent WHERE userId = :user")
+    @Query("DELETE FROM upload_cancellations WHERE userId = :user")
     suspend fun clearCancellations(user: String)
 
-    @Query("SELECT * FROM FrameFile ORDER BY createdAt ASC")
+    @Query("SELECT * FROM frame_files")
     suspend fun frameFiles(): List<FrameFile>
 
     @Insert(onConflict = OnConflictStrategy.REPLACE)
     suspend fun saveFrameFile(file: FrameFile)
 
-    @Query("DELETE FROM FrameFile WHERE id = :id")
+    @Query("DELETE FROM frame_files WHERE id = :id")
     suspend fun removeFrameFile(id: String)
 
-    @Query("DELETE FROM FrameFile")
+    @Query("DELETE FROM frame_files")
     suspend fun clearFrameFiles()
 }

@@ -1,6 +1,7 @@
 package com.jallador.core
 
 import android.content.Context
+import androidx.room.AutoMigration
 import androidx.room.Database
 import androidx.room.Room
 import androidx.room.RoomDatabase
@@ -8,7 +9,7 @@ import androidx.room.RoomDatabase
 @Database(
     entities = [CachedResponse::class, PendingUpload::class, UploadCancellationIntent::class, FrameFile::class],
     version = 2,
-    exportSchema = false,
+    autoMigrations = [AutoMigration(from = 1, to = 2)],
 )
 abstract class LocalDatabase : RoomDatabase() {
     abstract fun dao(): LocalDao

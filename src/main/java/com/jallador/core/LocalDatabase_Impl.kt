@@ -4,11 +4,11 @@ import androidx.room.InvalidationTracker
 import androidx.room.RoomOpenDelegate
 import androidx.room.migration.AutoMigrationSpec
 import androidx.room.migration.Migration
-import androidx.room.util.DBUtil
 import androidx.room.util.TableInfo
+import androidx.room.util.dropFtsSyncTriggers
 import androidx.room.util.TableInfo.Companion.read
-import androidx.sqlite.SQLite
 import androidx.sqlite.SQLiteConnection
+import androidx.sqlite.execSQL
 import kotlin.reflect.KClass
 
 @Suppress(names = ["CAST_NEVER_SUCCEEDS", "UNCHECKED_CAST"])
@@ -28,22 +28,22 @@ internal class LocalDatabase_Impl : LocalDatabase() {
       public override fun createAllTables(connection: SQLiteConnection): Unit {
         // The NOT NULL flags and types in this statement must match the Column entries in
         // onValidateSchema.
-        SQLite.execSQL(connection, "CREATE TABLE IF NOT EXISTS `upload_queue` (`id` TEXT NOT NULL, `userId` TEXT NOT NULL, `spaceId` TEXT NOT NULL, `filename` TEXT NOT NULL, `path` TEXT NOT NULL, `mime` TEXT NOT NULL, `bytes` INTEGER NOT NULL, `checksum` TEXT NOT NULL, `targets` TEXT NOT NULL, `albumId` TEXT, `uploadId` TEXT, `tusUrl` TEXT, `offset` INTEGER NOT NULL, `state` TEXT NOT NULL, `progress` INTEGER NOT NULL, `error` TEXT, PRIMARY KEY(`id`))")
-        SQLite.execSQL(connection, "CREATE TABLE IF NOT EXISTS `upload_cancellations` (`id` TEXT NOT NULL, `userId` TEXT NOT NULL, PRIMARY KEY(`id`))")
-        SQLite.execSQL(connection, "CREATE TABLE IF NOT EXISTS `response_cache` (`key` TEXT NOT NULL, `json` TEXT NOT NULL, PRIMARY KEY(`key`))")
-        SQLite.execSQL(connection, "CREATE TABLE IF NOT EXISTS `frame_files` (`id` TEXT NOT NULL, `path` TEXT NOT NULL, `checksum` TEXT NOT NULL, `metadata` TEXT NOT NULL, PRIMARY KEY(`id`))")
+        connection.execSQL("CREATE TABLE IF NOT EXISTS `upload_queue` (`id` TEXT NOT NULL, `userId` TEXT NOT NULL, `spaceId` TEXT NOT NULL, `filename` TEXT NOT NULL, `path` TEXT NOT NULL, `mime` TEXT NOT NULL, `bytes` INTEGER NOT NULL, `checksum` TEXT NOT NULL, `targets` TEXT NOT NULL, `albumId` TEXT, `uploadId` TEXT, `tusUrl` TEXT, `offset` INTEGER NOT NULL, `state` TEXT NOT NULL, `progress` INTEGER NOT NULL, `error` TEXT, PRIMARY KEY(`id`))")
+        connection.execSQL("CREATE TABLE IF NOT EXISTS `upload_cancellations` (`id` TEXT NOT NULL, `userId` TEXT NOT NULL, PRIMARY KEY(`id`))")
+        connection.execSQL("CREATE TABLE IF NOT EXISTS `response_cache` (`key` TEXT NOT NULL, `json` TEXT NOT NULL, PRIMARY KEY(`key`))")
+        connection.execSQL("CREATE TABLE IF NOT EXISTS `frame_files` (`id` TEXT NOT NULL, `path` TEXT NOT NULL, `checksum` TEXT NOT NULL, `metadata` TEXT NOT NULL, PRIMARY KEY(`id`))")
         // room_master_table holds a single row with the fixed id 42, so INSERT OR REPLACE
         // overwrites rather than adds.
-        SQLite.execSQL(connection, "CREATE TABLE IF NOT EXISTS room_master_table (id INTEGER PRIMARY KEY,identity_hash TEXT)")
-        SQLite.execSQL(connection, "INSERT OR REPLACE INTO room_master_table (id,identity_hash) VALUES(42, '6b77305e938b8a9d646025d88235842b')")
+        connection.execSQL("CREATE TABLE IF NOT EXISTS room_master_table (id INTEGER PRIMARY KEY,identity_hash TEXT)")
+        connection.execSQL("INSERT OR REPLACE INTO room_master_table (id,identity_hash) VALUES(42, '6b77305e938b8a9d646025d88235842b')")
       }
 
       // room_master_table is not dropped here; only the four entity tables are.
       public override fun dropAllTables(connection: SQLiteConnection): Unit {
-        SQLite.execSQL(connection, "DROP TABLE IF EXISTS `upload_queue`")
-        SQLite.execSQL(connection, "DROP TABLE IF EXISTS `upload_cancellations`")
-        SQLite.execSQL(connection, "DROP TABLE IF EXISTS `response_cache`")
-        SQLite.execSQL(connection, "DROP TABLE IF EXISTS `frame_files`")
+        connection.execSQL("DROP TABLE IF EXISTS `upload_queue`")
+        connection.execSQL("DROP TABLE IF EXISTS `upload_cancellations`")
+        connection.execSQL("DROP TABLE IF EXISTS `response_cache`")
+        connection.execSQL("DROP TABLE IF EXISTS `frame_files`")
       }
 
       public override fun onCreate(connection: SQLiteConnection): Unit {
@@ -55,7 +55,7 @@ internal class LocalDatabase_Impl : LocalDatabase() {
 
       // Removes FTS sync triggers before a migration runs. This schema declares no FTS tables.
       public override fun onPreMigrate(connection: SQLiteConnection): Unit {
-        DBUtil.dropFtsSyncTriggers(connection)
+        dropFtsSyncTriggers(connection)
       }
 
       public override fun onPostMigrate(connection: SQLiteConnection): Unit {

@@ -1,10 +1,14 @@
 package com.jallador.core
 
+import androidx.room.Entity
+import androidx.room.PrimaryKey
+
 /**
  * A new entry starts in state "queued" at offset zero, progress zero, without an upload id or URL.
  */
+@Entity(tableName = "upload_queue")
 data class PendingUpload(
-    val id: String,
+    @PrimaryKey val id: String,
     val userId: String,
     val spaceId: String,
     val filename: String,

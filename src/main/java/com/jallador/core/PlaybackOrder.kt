@@ -66,6 +66,14 @@ class PlaybackOrder(private var value: PlaybackPosition = PlaybackPosition()) {
 	return current
     }
 
+    // Plays id now. The item it replaces goes to history as on advance, and the items stepped back
+    // over with previous() are dropped.
+    fun select(id: String): String? {
+	val history = (value.history + listOfNotNull(value.current?.takeIf { it != id })).takeLast(100)
+	value = value.copy(current = id, pending = value.pending.filterNot { it == id }, history = history, future = emptyList())
+	return current
+    }
+
     fun previous(): String? {
 	val availableHistory = value.history.filter(value.ids::contains)
 	if (availableHistory.isEmpty()) return current

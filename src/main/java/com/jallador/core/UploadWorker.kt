@@ -83,7 +83,7 @@ class UploadWorker(context: Context, params: WorkerParameters) : CoroutineWorker
             // IOException is thrown. The retry then creates a fresh resumable upload from byte 0.
             if ((response.code == 404 || response.code == 410) && null != grant.storageApiKey && null != item.tusUrl) {
                 response.close()
-                item = item.copy(tusUrl = null, uploadedBytes = 0, progress = 0); api.dao.updateUpload(item)
+                item = item.copy(tusUrl = null, offset = 0, progress = 0); api.dao.updateUpload(item)
                 throw IOException("The resumable address expired. A new upload will start automatically.")
             }
             // A 400 answer to the creation request is handed back to the caller instead of rejecting the upload.
@@ -116,12 +116,12 @@ class UploadWorker(context: Context, params: WorkerParameters) : CoroutineWorker
             }
             ensureOwner(generation, item)
             if (grant.state == "cancelled") {
-                item = item.copy(remoteId = grant.id, state = "cancelling"); api.dao.updateUpload(item)
+                item = item.copy(uploadId = grant.id, state = "cancelling"); api.dao.updateUpload(item)
                 withContext(Dispatchers.IO) { File(item.path).delete() }
                 api.dao.removeUpload(id); return Result.success()
             }
             if (grant.state == "ready" || grant.state == "processing") {
-                api.dao.updateUpload(item.copy(remoteId = grant.id, state = grant.state, progress = 100, error = null))
+                api.dao.updateUpload(item.copy(uploadId = grant.id, state = grant.state, progress = 100, error = null))
                 File(item.path).delete(); return Result.success()
             }
             // Without the staged file nothing can be sent. Only a server-side failed upload can
@@ -129,9 +129,9 @@ class UploadWorker(context: Context, params: WorkerParameters) : CoroutineWorker
             if (!File(item.path).exists()) {
                 if (grant.state != "failed") throw ApiException("original_unavailable", "The staged original is unavailable.", 400)
                 ownedRequest(item, generation, "uploads/${grant.id}/retry")
-                api.dao.updateUpload(item.copy(remoteId = grant.id, state = "processing", progress = 100, error = null)); return Result.success()
+                api.dao.updateUpload(item.copy(uploadId = grant.id, state = "processing", progress = 100, error = null)); return Result.success()
             }
-            item = item.copy(remoteId = grant.id, state = "uploading"); api.dao.updateUpload(item)
+            item = item.copy(uploadId = grant.id, state = "uploading"); api.dao.updateUpload(item)
             if (grant.storageApiKey == null && item.tusUrl != null) {
                 item = item.copy(tusUrl = null); api.dao.updateUpload(item)
             }
@@ -150,7 +150,7 @@ class UploadWorker(context: Context, params: WorkerParameters) : CoroutineWorker
                     // The server already holds this original; finish it instead of creating it again.
                     if (it.code in listOf(400, 409)) {
                         ownedRequest(item, generation, "uploads/${grant.id}/complete")
-                        api.dao.updateUpload(item.copy(remoteId = grant.id, state = "processing", progress = 100, error = null))
+                        api.dao.updateUpload(item.copy(uploadId = grant.id, state = "processing", progress = 100, error = null))
                         File(item.path).delete()
                         return Result.success()
                     }
@@ -167,7 +167,7 @@ class UploadWorker(context: Context, params: WorkerParameters) : CoroutineWorker
             // Progress is a whole percentage. For example, offset 2,500,000 of 10,000,000 bytes
             // gives 25.
             if (offset !in 0..item.bytes) throw ApiException("invalid_offset", "The upload offset is invalid.", 400)
-            item = item.copy(uploadedBytes = offset, progress = ((offset * 100) / item.bytes).toInt()); api.dao.updateUpload(item)
+            item = item.copy(offset = offset, progress = ((offset * 100) / item.bytes).toInt()); api.dao.updateUpload(item)
             RandomAccessFile(item.path, "r").use { file ->
                 while (offset < item.bytes) {
                     // The offset is already persisted, so a stopped worker resumes from the
@@ -189,7 +189,7 @@ class UploadWorker(context: Context, params: WorkerParameters) : CoroutineWorker
                         if (next != offset + size || next > item.bytes) throw ApiException("invalid_offset", "The upload offset is invalid.", 400)
                         offset = next
                     }
-                    item = item.copy(uploadedBytes = offset, progress = ((offset * 100) / item.bytes).toInt())
+                    item = item.copy(offset = offset, progress = ((offset * 100) / item.bytes).toInt())
                     api.dao.updateUpload(item)
                 }
             }
@@ -215,7 +215,7 @@ class UploadWorker(context: Context, params: WorkerParameters) : CoroutineWorker
         item: PendingUpload, generation: Long, path: String, method: String = "POST", body: JsonObject = objectOf(),
     ): JsonElement {
         ensureOwner(generation, item)
-        return api.raw(path, method = method, body = body, userId = item.userId, generation = generation)
+        return api.raw(path, method = method, body = body, expectedUserId = item.userId, expectedGeneration = generation)
     }
     private fun tusRequest(grant: UploadGrant, url: String): Request.Builder {
         val builder = Request.Builder().url(url).header("Tus-Resumable", "1.0.0")
@@ -225,7 +225,7 @@ class UploadWorker(context: Context, params: WorkerParameters) : CoroutineWorker
 
     private fun foreground(name: String): ForegroundInfo {
         val manager = applicationContext.getSystemService(NotificationManager::class.java)
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) manager.createNotificationChannel(NotificationChannel("uploads", "Memory uploads", NotificationManager.IMPORTANCE_LOW))
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) manager?.createNotificationChannel(NotificationChannel("uploads", "Memory uploads", NotificationManager.IMPORTANCE_LOW))
         val notification = NotificationCompat.Builder(applicationContext, "uploads").setSmallIcon(android.R.drawable.stat_sys_upload)
             .setContentTitle("Sharing your memories").setContentText(name).setOngoing(true).build()
         // Android Q and later require a foreground service type, so data sync is declared there.

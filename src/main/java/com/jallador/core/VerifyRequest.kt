@@ -6,4 +6,4 @@ import kotlinx.serialization.Serializable
 // Auth requests. Carries the email and the confirmation `code` to verify.
 // =============================================================================
 @Serializable
-internal data class VerifyRequest(val email: String, val code: String)
+data class VerifyRequest(val email: String, val code: String)

@@ -6,7 +6,7 @@ import kotlinx.serialization.Serializable
 // Weather, forecast
 // =============================================================================
 @Serializable
-internal data class WeatherDay(
+data class WeatherDay(
     val date: String,
     val lowC: Double,
     val highC: Double,

@@ -6,7 +6,7 @@ package com.jallador.frame
 
 import androidx.compose.runtime.DisposableEffectResult
 
-private class BrightnessRestore(
+internal class BrightnessRestore(
     private val activity: MainActivity,
     private val before: Float
 ) : DisposableEffectResult {

@@ -219,7 +219,7 @@ internal class FrameAppContent(
                         // null.
                         if (preview != null && downloaded < downloadTotal) {
                             AsyncImage(
-                                model = model.api.mediaUrl(preview.previewUrl!!),
+                                model = model.api.mediaUrl(preview.url!!),
                                 contentDescription = "Memory preview",
                                 modifier = Modifier
                                     .fillMaxSize()
@@ -512,7 +512,7 @@ internal class FrameAppContent(
                                 )
                                 // A second, dimmer line appears only when the state gives a
                                 // reason. Otherwise the column has just the count.
-                                state.value.preparingReason?.let {
+                                state.value.transfers.values.firstNotNullOfOrNull { it.error }?.let {
                                     Text(it, color = Color.White.copy(alpha = 0.76f), fontSize = 12.sp)
                                 }
                             }
@@ -594,9 +594,9 @@ internal class FrameAppContent(
                                 // prepared. Each preparing id is looked up in manifest.items, ids
                                 // not found (index -1) and a missing manifest are dropped, the
                                 // smallest index is kept, and one is added to make it one-based.
-                                // For example, preparingItems [b, z] against items [a, b, c] gives
+                                // For example, transfers for [b, z] against items [a, b, c] gives
                                 // index 1, so the text reads Preparing memory 2.
-                                val next = state.value.preparingItems
+                                val next = state.value.transfers.keys
                                     .mapNotNull { id ->
                                         state.value.manifest
                                             ?.items
@@ -607,27 +607,26 @@ internal class FrameAppContent(
                                     ?.plus(1)
                                 // With nothing preparing, or none of the preparing ids found in
                                 // the manifest, the text falls back to the count of manifest
-                                // assets, or 0 without a manifest. Note that the position comes
-                                // from items, but the count comes from assets.
+                                // items, or 0 without a manifest.
                                 Text(
                                     text =
                                         next?.let { "Preparing memory $it" }
-                                            ?: "${state.value.manifest?.assets?.size ?: 0} memories",
+                                            ?: "${state.value.manifest?.items?.size ?: 0} memories",
                                     color = Color.White.copy(alpha = 0.78f),
                                     fontSize = 12.sp,
                                 )
                             }
                             Spacer(modifier = Modifier.height(16.dp))
                             // A manual sync is requested from the model. The button is disabled
-                            // while refreshing is true, so repeated taps cannot queue more syncs
+                            // while syncing is true, so repeated taps cannot queue more syncs
                             // through this control.
                             Button(
-                                onClick = { model.manualSyncNow() },
+                                onClick = { model.action { model.syncNow() } },
                                 modifier =
                                     Modifier
                                         .fillMaxWidth()
                                         .testTag("frame-controls-refresh"),
-                                enabled = !state.value.refreshing,
+                                enabled = !state.value.syncing,
                                 shape = RoundedCornerShape(12.dp),
                                 colors =
                                     ButtonDefaults.buttonColors(
@@ -637,9 +636,9 @@ internal class FrameAppContent(
                                         disabledContentColor = Color(0xFF1F1B16).copy(alpha = 0.72f),
                                     ),
                             ) {
-                                // While refreshing, an 18dp spinner replaces the label, which
+                                // While syncing, an 18dp spinner replaces the label, which
                                 // keeps the button height steady.
-                                if (state.value.refreshing) {
+                                if (state.value.syncing) {
                                     CircularProgressIndicator(
                                         modifier = Modifier.size(18.dp),
                                         strokeWidth = 2.dp,
@@ -875,9 +874,9 @@ internal class FrameAppContent(
                                             letterSpacing = 1.sp,
                                         )
                                         // Shows the friendly form of the last sync time, or Never
-                                        // when lastSyncAt is null.
+                                        // when lastSync is null.
                                         Text(
-                                            state.value.lastSyncAt?.let {
+                                            state.value.lastSync?.let {
                                                 friendlySyncTime(it)
                                             }
                                                 ?: "Never",
@@ -887,7 +886,7 @@ internal class FrameAppContent(
                                         )
                                         // The exact time line only exists when a sync has
                                         // happened, so a never-synced frame shows just Never.
-                                        state.value.lastSyncAt?.let {
+                                        state.value.lastSync?.let {
                                             Text(
                                                 absoluteSyncTime(it),
                                                 color =
@@ -895,9 +894,9 @@ internal class FrameAppContent(
                                                 fontSize = 13.sp,
                                             )
                                         }
-                                        // lastSyncStatus is shown as given. Its text also drives
+                                        // The notice is shown as given. Its text also drives
                                         // the hint and the View button below.
-                                        Text(state.value.lastSyncStatus, color = Color.White)
+                                        Text(state.value.notice.orEmpty(), color = Color.White)
                                         // The offline line appears only while offlineSince is set,
                                         // and it is colored to stand out from the white text.
                                         state.value.offlineSince?.let {
@@ -913,10 +912,10 @@ internal class FrameAppContent(
                                                 fontWeight = FontWeight.Bold,
                                             )
                                         }
-                                        // The count comes from manifest assets and falls back to 0
+                                        // The count comes from manifest items and falls back to 0
                                         // without a manifest.
                                         Text(
-                                            "${state.value.manifest?.assets?.size ?: 0} memories",
+                                            "${state.value.manifest?.items?.size ?: 0} memories",
                                             color = Color.White,
                                         )
                                         // The hint shows when the status mentions local in any
@@ -924,11 +923,11 @@ internal class FrameAppContent(
                                         // exactly. For example, Using Local copy matches, while
                                         // Maintenance mode does not match the second test.
                                         if (
-                                            state.value.lastSyncStatus.contains(
+                                            state.value.notice.orEmpty().contains(
                                                 "local",
                                                 ignoreCase = true,
                                             ) ||
-                                            state.value.lastSyncStatus.contains("maintenance")
+                                            state.value.notice.orEmpty().contains("maintenance")
                                         ) {
                                             Text(
                                                 "Tap Sync now to check your memories again.",
@@ -949,13 +948,13 @@ internal class FrameAppContent(
                                                 Alignment.CenterVertically,
                                         ) {
                                             // Does the same as the controls panel refresh. It
-                                            // calls manualSyncNow and is disabled while
-                                            // refreshing, with an 18dp spinner in place of the
+                                            // runs syncNow and is disabled while
+                                            // syncing, with an 18dp spinner in place of the
                                             // label.
                                             Button(
-                                                onClick = { model.manualSyncNow() },
+                                                onClick = { model.action { model.syncNow() } },
                                                 enabled =
-                                                    !state.value.refreshing,
+                                                    !state.value.syncing,
                                                 modifier =
                                                     Modifier
                                                         .weight(1f)
@@ -983,7 +982,7 @@ internal class FrameAppContent(
                                                             ),
                                                     ),
                                             ) {
-                                                if (state.value.refreshing) {
+                                                if (state.value.syncing) {
                                                     CircularProgressIndicator(
                                                         modifier =
                                                             Modifier.size(
@@ -996,12 +995,12 @@ internal class FrameAppContent(
                                                     Text("Sync now")
                                                 }
                                             }
-                                            // View appears only when the cache is stale or the
+                                            // View appears only while the frame is offline or the
                                             // status contains maintenance, and it leads to the
                                             // library page.
                                             if (
-                                                state.value.staleCache ||
-                                                state.value.lastSyncStatus.contains(
+                                                state.value.offlineSince != null ||
+                                                state.value.notice.orEmpty().contains(
                                                     "maintenance",
                                                 )
                                             ) {
@@ -1178,13 +1177,13 @@ internal class FrameAppContent(
                                             )
                                             Text(
                                                 text =
-                                                    "${state.value.manifest?.assets?.size ?: 0} memories",
+                                                    "${state.value.manifest?.items?.size ?: 0} memories",
                                                 fontWeight =
                                                     FontWeight.Medium,
                                             )
                                             Text(
                                                 text =
-                                                    state.value.lastSyncAt?.let {
+                                                    state.value.lastSync?.let {
                                                         friendlySyncTime(
                                                             it,
                                                         )
@@ -1426,16 +1425,19 @@ internal class FrameAppContent(
                     }
                 }
             }
-            // The library page gets the live FrameState value plus the page and controls holders,
-            // so it can change page by itself.
+            // The library page gets the live FrameState value. Back and playing a memory both return
+            // to the photos page through navigateTo.
             if (page.value == "library" && state.value.bound) {
                 Surface(modifier = Modifier.fillMaxSize()) {
                     FrameLibrary(
                         model = model,
                         activity = activity,
-                        page = page,
                         state = state.value,
-                        controls = controls,
+                        back = { navigateTo(page, "photos", controls) },
+                        play = { id ->
+                            model.action { model.playMemory(id) }
+                            navigateTo(page, "photos", controls)
+                        },
                     )
                 }
             }
@@ -1446,13 +1448,13 @@ internal class FrameAppContent(
                     model = model,
                     state = state.value,
                     activity = activity,
-                    onBack = {
+                    back = {
                         page.value = returnPage.value
                     },
-                    onSlideshow = {
+                    exitToPhotos = {
                         page.value = "photos"
                     },
-                    onLibrary = { page.value = "library" },
+                    library = { page.value = "library" },
                 )
             }
             // The caption dialog needs a current item and may open on any page, since nothing here
@@ -1468,9 +1470,9 @@ internal class FrameAppContent(
                     title = { Text("Caption") },
                     text = {
                         Column(verticalArrangement = Arrangement.spacedBy(14.dp)) {
-                            // The capture date appears only when capturedAt is present. It is
-                            // formatted as a long localized date in the system default zone.
-                            current.item.capturedAt?.let { capturedAt ->
+                            // The capture date appears only when createdAt reads as an instant. It
+                            // is formatted as a long localized date in the system default zone.
+                            runCatching { Instant.parse(current.item.createdAt) }.getOrNull()?.let { capturedAt ->
                                 Text(
                                     capturedAt.atZone(ZoneId.systemDefault()).format(DateTimeFormatter.ofLocalizedDate(FormatStyle.LONG)),
                                     color = Color.White,
@@ -1609,14 +1611,14 @@ private fun FrameMiniStatus(
     ) {
         Column(modifier = Modifier.padding(12.dp)) {
             Text("FRAME NOW", fontWeight = FontWeight.Bold, fontSize = 12.sp)
-            // The first line is lastSyncStatus exactly as it comes from the state.
-            Text(state.lastSyncStatus, modifier = Modifier.padding(top = 6.dp))
+            // The first line is the state's notice exactly as it comes, or empty.
+            Text(state.notice.orEmpty(), modifier = Modifier.padding(top = 6.dp))
             Text("Network: $networkStatus", color = Color.White.copy(alpha = 0.72f), fontSize = 12.sp)
-            Text("${state.manifest?.assets?.size ?: 0} memories", color = Color.White.copy(alpha = 0.72f), fontSize = 12.sp)
-            // Shows preparingReason when the state has one, otherwise the word Ready.
+            Text("${state.manifest?.items?.size ?: 0} memories", color = Color.White.copy(alpha = 0.72f), fontSize = 12.sp)
+            // Shows the first transfer error when there is one, otherwise the word Ready.
             Text(
                 text =
-                    state.preparingReason
+                    state.transfers.values.firstNotNullOfOrNull { it.error }
                         ?: "Ready",
                 color =
                     Color.White.copy(alpha = 0.72f),

@@ -22,7 +22,7 @@ internal class FrameClockContent(
         settings,
         frameState.value.weather,
         nowState.value,
-        onPhotos = { pageState.value = "photos" }
+        back = { pageState.value = "photos" }
         )
     }
 }

@@ -7,6 +7,7 @@
  */
 package com.jallador.frame
 
+import androidx.compose.foundation.layout.ExperimentalLayoutApi
 import androidx.compose.foundation.layout.FlowRowScope
 import androidx.compose.material3.OutlinedButton
 import androidx.compose.material3.Text
@@ -30,6 +31,7 @@ internal class FrameControlsContent(
      * An extension on FlowRowScope, so the buttons can only be emitted inside a FlowRow's content,
      * where they wrap onto new lines as needed.
      */
+    @OptIn(ExperimentalLayoutApi::class)
     @Composable
     operator fun FlowRowScope.invoke() {
         TextButton(openHome) { Text("Home", color = Color.White) }

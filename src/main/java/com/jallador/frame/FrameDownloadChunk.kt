@@ -9,7 +9,7 @@ import java.io.File
 import java.util.concurrent.CancellationException
 
 // Failures are returned as data so one failing file does not cancel its siblings.
-private suspend fun FrameModel.downloadChunk(
+internal suspend fun FrameModel.downloadChunk(
     item: ManifestItem,
     deadline: Long,
 ): Triple<ManifestItem, File?, Exception?> = try {

@@ -24,13 +24,13 @@ private class FrameHomeContent(
     fun Content() {
         FrameHome(
         state = frameState.value,
-        settings = settings,
+        clockSettings = settings,
         now = nowState.value,
         activity = activity,
-        onOpenPhotos = { pageState.value = "photos" },
-        onOpenSettings = { returnPageState.value = pageState.value; pageState.value = "settings"; controlsState.value = false },
-        onOpenClock = { pageState.value = "clock" },
-        onOpenAppsAndFiles = { pageState.value = "library" }
+        photos = { pageState.value = "photos" },
+        settings = { returnPageState.value = pageState.value; pageState.value = "settings"; controlsState.value = false },
+        clock = { pageState.value = "clock" },
+        library = { pageState.value = "library" }
         )
     }
 }

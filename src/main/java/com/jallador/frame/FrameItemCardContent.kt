@@ -37,7 +37,7 @@ import coil.request.ImageRequest
 import com.jallador.core.ManifestItem
 
 @Composable
-private fun ColumnScope.FrameItemCardContent(
+internal fun ColumnScope.FrameItemCardContent(
     item: ManifestItem,
     downloaded: Playback?,
     transfer: FrameTransfer?,
@@ -57,7 +57,7 @@ private fun ColumnScope.FrameItemCardContent(
         contentAlignment = Alignment.TopStart,
     ) {
         // Prefer the downloaded local file, otherwise fall back to the remote preview.
-        val preview = downloaded?.file ?: item.previewUrl?.let { model.api.mediaUrl(it) }
+        val preview = downloaded?.file ?: item.url?.let { model.api.mediaUrl(it) }
         // The disk key uses the id and checksum, so a new checksum gets a new cache entry. The
         // memory key also adds whether the file is downloaded, so the local and remote images are
         // cached apart; for example, id "a" with checksum "c", once downloaded, gives
@@ -117,4 +117,19 @@ private fun ColumnScope.FrameItemCardContent(
             transfer?.error?.let { Text(it, color = MaterialTheme.colorScheme.error, style = MaterialTheme.typography.labelSmall) }
         }
     }
+}
+
+// The card's status chip: downloaded, failed, downloading or not offered for download.
+@Composable
+private fun FrameDetailsOverlay(downloaded: Playback?, transfer: FrameTransfer?, item: ManifestItem) {
+    Text(
+        when {
+            downloaded != null -> "Downloaded"
+            transfer?.error != null -> "Failed"
+            item.downloadable -> "Downloading"
+            else -> "Not downloaded"
+        },
+        Modifier.padding(horizontal = 6.dp, vertical = 2.dp),
+        style = MaterialTheme.typography.labelSmall,
+    )
 }

@@ -15,27 +15,46 @@ import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.layout.size
+import androidx.compose.foundation.lazy.grid.GridCells
+import androidx.compose.foundation.lazy.grid.LazyVerticalGrid
+import androidx.compose.foundation.lazy.grid.items
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.automirrored.filled.ArrowBack
 import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.Button
+import androidx.compose.material3.Card
+import androidx.compose.material3.CircularProgressIndicator
+import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.FilterChip
+import androidx.compose.material3.Icon
+import androidx.compose.material3.IconButton
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.OutlinedButton
 import androidx.compose.material3.Scaffold
 import androidx.compose.material3.Text
+import androidx.compose.material3.TextButton
 import androidx.compose.material3.TopAppBar
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.saveable.rememberSaveable
+import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.testTag
 import androidx.compose.ui.unit.dp
+import coil.ImageLoader
+import com.jallador.core.ManifestItem
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.launch
 
+@OptIn(ExperimentalMaterial3Api::class)
 @Composable
 internal fun FrameLibrary(
     model: FrameModel,
@@ -46,8 +65,10 @@ internal fun FrameLibrary(
 ) {
     // Selection mode and the filter survive configuration changes through rememberSaveable, but
     // the selected ids, dialog, removing flag and error use plain remember and reset then.
-    var selecting by rememberSaveable { mutableStateOf(false) }
-    var selected by remember { mutableStateOf(emptySet<String>()) }
+    val selection = rememberSaveable { mutableStateOf(false) }
+    var selecting by selection
+    val chosen = remember { mutableStateOf(emptySet<String>()) }
+    var selected by chosen
     var filter by rememberSaveable { mutableIntStateOf(0) }
     var confirm by remember { mutableStateOf(false) }
     var removing by remember { mutableStateOf(false) }
@@ -78,10 +99,10 @@ internal fun FrameLibrary(
     Scaffold(
         topBar = { TopAppBar(
             title = { TopBarTitle(selecting, selected) },
-            navigationIcon = { TopBarNavigation(selecting, back) { selecting = it }
+            navigationIcon = { TopBarNavigation(selecting, back, { selecting = it })
                 { selected = it }
             },
-            actions = { TopBarActions(selecting, selected, removing, { removing = it }) { confirm = it }
+            actions = { TopBarActions(selecting, selected, removing, { selecting = it }) { confirm = it }
             },
         ) },
     ) { inner ->
@@ -109,7 +130,7 @@ internal fun FrameLibrary(
                 // Disabled while state.libraryBusy is set, so a retry cannot start while the
                 // library is already busy.
                 OutlinedButton(
-                    onClick = { model.action { model.retryLibrary() } },
+                    onClick = { model.action { model.retryDownloads() } },
                     modifier = Modifier.testTag("frame.library.retry"),
                     enabled = !state.libraryBusy,
                 ) { RetryLabel() }
@@ -129,8 +150,8 @@ internal fun FrameLibrary(
             }
             // weight(1f) gives the grid whatever height is left under the header rows.
             BoxWithConstraints(Modifier.weight(1f)) {
-                LibraryGrid(visible, ready, state, selecting, play, model,
-                    activity, images) { selected = it }
+                LibraryGrid(visible, ready, state, selection, play, model,
+                    activity, images, chosen)
             }
         }
     }
@@ -178,4 +199,98 @@ private fun leave(
         setSelecting(false)
         setSelected(emptySet())
     } else back()
+}
+
+// The cards share the selection holders; a tap on a card plays it unless selection mode is on.
+@Composable
+private fun LibraryGrid(
+    visible: List<ManifestItem>,
+    ready: Map<String, Playback>,
+    state: FrameState,
+    selecting: MutableState<Boolean>,
+    play: (String) -> Unit,
+    model: FrameModel,
+    activity: MainActivity,
+    images: ImageLoader,
+    selected: MutableState<Set<String>>,
+) {
+    LazyVerticalGrid(GridCells.Adaptive(160.dp), Modifier.fillMaxSize(), horizontalArrangement = Arrangement.spacedBy(8.dp), verticalArrangement = Arrangement.spacedBy(8.dp)) {
+        items(visible, key = { it.id }) { item ->
+            Card(onClick = { if (!selecting.value) play(item.id) }) {
+                FrameItemCardContent(item, ready[item.id], state.transfers[item.id], model, activity, images, selecting, selected)
+            }
+        }
+    }
+}
+
+@Composable
+private fun TopBarTitle(selecting: Boolean, selected: Set<String>) {
+    Text(if (selecting) "${selected.size} selected" else "Library")
+}
+
+@Composable
+private fun TopBarNavigation(
+    selecting: Boolean,
+    back: () -> Unit,
+    setSelecting: (Boolean) -> Unit,
+    setSelected: (Set<String>) -> Unit,
+) {
+    IconButton({ leave(back, selecting, setSelecting, setSelected) }) { Icon(Icons.AutoMirrored.Filled.ArrowBack, "Back") }
+}
+
+// Select enters selection mode; Remove asks for confirmation once something is selected.
+@Composable
+private fun TopBarActions(
+    selecting: Boolean,
+    selected: Set<String>,
+    removing: Boolean,
+    setSelecting: (Boolean) -> Unit,
+    setConfirm: (Boolean) -> Unit,
+) {
+    if (selecting) {
+        TextButton({ setConfirm(true) }, enabled = selected.isNotEmpty() && !removing) { Text("Remove") }
+    } else {
+        TextButton({ setSelecting(true) }) { Text("Select") }
+    }
+}
+
+@Composable
+private fun ChipLabel(label: String) = Text(label)
+
+@Composable
+private fun RetryLabel() = Text("Retry")
+
+@Composable
+private fun ConfirmRemoveLabel(removing: Boolean) {
+    if (removing) CircularProgressIndicator(Modifier.size(18.dp), strokeWidth = 2.dp) else Text("Remove")
+}
+
+@Composable
+private fun CancelLabel() = Text("Cancel")
+
+@Composable
+private fun RemoveDialogText() = Text("The selected memories are removed from this frame.")
+
+// A failed removal keeps the selection and the dialog open and shows the error.
+private suspend fun removeSelected(
+    model: FrameModel,
+    selected: Set<String>,
+    setSelecting: (Boolean) -> Unit,
+    setSelected: (Set<String>) -> Unit,
+    setConfirm: (Boolean) -> Unit,
+    setError: (String?) -> Unit,
+    setRemoving: (Boolean) -> Unit,
+) {
+    try {
+        model.removeMemories(selected.toList())
+        setSelected(emptySet())
+        setSelecting(false)
+        setConfirm(false)
+    } catch (exception: CancellationException) {
+        throw exception
+    } catch (exception: Exception) {
+        setError(exception.message ?: "Couldn't remove memories. Try again.")
+    } finally {
+        setRemoving(false)
+    }
 }

@@ -48,6 +48,7 @@ import androidx.compose.material3.TextButton
 import androidx.compose.material3.TopAppBar
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.getValue
+import androidx.compose.runtime.key
 import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
@@ -66,6 +67,7 @@ import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.jallador.core.FrameSettings
+import com.jallador.core.FrameSettingsEditor
 import com.jallador.core.SkyzooLogo
 import com.jallador.core.WeatherPanel
 import com.jallador.core.WeatherSnapshot
@@ -145,8 +147,8 @@ import kotlinx.coroutines.launch
     var error by remember { mutableStateOf<String?>(null) }
     var confirmExit by remember { mutableStateOf(false) }
     var reset by remember { mutableStateOf(false) }
-    // Incremented on reset and passed to SettingsEditor, so that the editor can tell a reset
-    // happened even when the new draft equals an earlier one.
+    // Incremented on reset and used as the editor's key, so that the editor starts over after a
+    // reset even when the new draft equals an earlier one.
     var resetKey by remember { mutableIntStateOf(0) }
     val scope = rememberCoroutineScope()
     // Ignored while a save is running. Leaves directly only when the draft is unchanged and valid;
@@ -188,13 +190,14 @@ import kotlinx.coroutines.launch
         Column(Modifier.padding(padding).verticalScroll(rememberScrollState()).padding(20.dp), verticalArrangement = Arrangement.spacedBy(16.dp)) {
             Text("Some changes call Skyzoo for updated weather. Try again if a value does not refresh.", color = MaterialTheme.colorScheme.onSurfaceVariant)
             Text("Changes to rotation, size, clock panel, transitions, language, timezone, units, or location require saving and apply to this manifest. Weather visibility applies immediately in the clock panel; Settings apply the saved draft only here.", Modifier.semantics { contentDescription = "Settings behavior explained. Changes to rotation, size, clock panel, transitions, language, timezone, units, or location require saving and apply to this manifest. Weather visibility applies immediately in the clock panel; Settings apply the saved draft only here." }.background(MaterialTheme.colorScheme.surfaceVariant, MaterialTheme.shapes.medium).padding(12.dp))
+            if (state.settingsConflict) Text("Frame settings exist on both the local Android device and the Windows controller. Choose before editing to avoid overwriting a newer side.", Modifier.background(MaterialTheme.colorScheme.primaryContainer).padding(12.dp), color = MaterialTheme.colorScheme.onPrimaryContainer)
             if (error != null) Text(error.orEmpty(), color = MaterialTheme.colorScheme.error, modifier = Modifier.semantics { liveRegion = LiveRegionMode.Polite })
             // Draft changes and the validity result come back through the two callbacks; `valid`
             // stays at its last reported value until the editor reports again.
-            SettingsEditor(draft, current, model.remote, resetKey, { draft = it }, { valid = it })
+            key(resetKey) { FrameSettingsEditor(draft, { draft = it }, { valid = it }, model::searchCities) }
             TextButton({ reset = true }) { Text("Reset to recommended settings") }
             FrameNetwork(state, model, activity)
-            FrameMaintenance(activity, model, library)
+            FrameMaintenance(activity, model) { model.forget() }
         }
     }
     // "Discard changes" calls back without saving. "Save changes" uses exitToPhotos as the success
@@ -216,13 +219,13 @@ import kotlinx.coroutines.launch
     val storage = remember(state.syncing, state.lastSync) { model.localStorage() }
     Text("${Formatter.formatShortFileSize(activity, storage.second)} free of ${Formatter.formatShortFileSize(activity, storage.first)}")
     OutlinedButton({ model.hardware.configureWifi(activity) }) { Text("Open Android Wi-Fi settings") }
-    OutlinedButton({ model.action {} }) { Text("Check connection") }
-    TextButton({ model.action {} }) { Text("Sync now") }
+    OutlinedButton({ model.action { model.syncNow() } }) { Text("Check connection") }
+    TextButton({ model.action { model.syncNow() } }) { Text("Sync now") }
     Text("Downloaded memories are retained for offline playback.")
 }
 /**
  * Maintenance section; its third parameter drives the "Forget device" button, and
- * FrameSettingsPage passes its library callback here.
+ * FrameSettingsPage passes model.forget here.
  */
 @Composable private fun FrameMaintenance(activity: MainActivity, model: FrameModel, reset: () -> Unit) {
     OutlinedButton({ model.hardware.configureStartup(activity) }) { Text("Configure Skyzoo startup permissions") }
@@ -234,6 +237,7 @@ import kotlinx.coroutines.launch
         Row(verticalAlignment = Alignment.CenterVertically) { Text("Start after power on", Modifier.weight(1f)); Switch(startOnBoot, { startOnBoot = it; prefs.edit().putBoolean("start_on_boot", it).apply() }) }
     }
     Text("Skyzoo 0.3.12 · Android ${Build.VERSION.RELEASE}\n${Build.MANUFACTURER} ${Build.MODEL}"); Text("Use Software update to check for and install the latest frame app.")
+    FrameSoftwareUpdate(activity, activity.softwareUpdates)
     TextButton(reset) { Text("Forget device and pair again") }
 }
 /**

@@ -1,24 +1,28 @@
 /*
  * Runs one model tick at a time for as long as the coroutine scope is active. Any non-cancellation
- * failure is stored in the shared state, and that state then decides how long to wait.
+ * failure is stored in the shared state, a network failure also marks the frame offline until a
+ * tick succeeds, and that state then decides how long to wait.
  */
 package com.jallador.frame
 
 import android.os.SystemClock
+import java.io.IOException
 import java.util.concurrent.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.delay
+import kotlinx.coroutines.flow.update
 import kotlinx.coroutines.isActive
 
-private suspend fun CoroutineScope.runPollLoop(model: FrameModel) {
+internal suspend fun CoroutineScope.runPollLoop(model: FrameModel) {
     while (isActive) {
         val startedAt = SystemClock.elapsedRealtime()
         try {
             model.tick()
+            model.state.update { it.copy(offlineSince = null) }
         } catch (failure: CancellationException) {
             throw failure
         } catch (failure: Exception) {
-            model.state.value = model.state.value.copy(error = failure.message, busy = false)
+            model.state.value = model.state.value.copy(error = failure.message, syncing = false, offlineSince = model.state.value.offlineSince ?: if (failure is IOException) System.currentTimeMillis() else null)
         }
 
         val state = model.state.value

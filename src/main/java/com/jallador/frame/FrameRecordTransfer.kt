@@ -7,7 +7,7 @@ import com.jallador.core.ManifestItem
 
 // Updates only one item's progress so concurrent chunk callbacks cannot erase
 // another active transfer's progress when they publish through StateFlow.
-private fun FrameModel.recordTransfer(item: ManifestItem, bytes: Long) {
+internal fun FrameModel.recordTransfer(item: ManifestItem, bytes: Long) {
     while (true) {
         val current = state.value
         val updated = current.copy(transfers = current.transfers + (item.id to FrameTransfer(bytes, item.bytes!!)))

@@ -1,12 +1,12 @@
 /*
  * Runs a suspending action and rethrows cancellation; any other failure's message becomes the
- * state error, with busy left unchanged.
+ * state error, with syncing left unchanged.
  */
 package com.jallador.frame
 
 import java.util.concurrent.CancellationException
 
-private suspend fun FrameModel.runAction(work: suspend () -> Unit) {
+internal suspend fun FrameModel.runAction(work: suspend () -> Unit) {
     try {
         work()
     } catch (failure: CancellationException) {

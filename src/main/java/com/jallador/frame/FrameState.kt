@@ -14,7 +14,7 @@ import com.jallador.core.WeatherSnapshot
  * As a data class it is replaced through copy instead of being mutated, and two states with equal
  * fields compare equal.
  */
-internal data class FrameState(
+data class FrameState(
     val pairing: PairingRegistration?=null, // Pairing registration details
     val pending: User?=null, // Pending user
     val bound: Boolean = false, // Whether the frame is bound
@@ -31,4 +31,5 @@ internal data class FrameState(
     val settingsConflict: Boolean=false, // Whether settings are in conflict
     val transfers: Map<String, FrameTransfer> = emptyMap(), // Transfer progress entries
     val libraryBusy: Boolean = false,   // Whether a library change is in progress
+    val offlineSince: Long?=null, // Time the server stopped answering
 )

@@ -10,7 +10,7 @@ import kotlinx.coroutines.async
 import kotlinx.coroutines.awaitAll
 import kotlinx.coroutines.coroutineScope
 
-private suspend fun FrameModel.tickResults(
+internal suspend fun FrameModel.tickResults(
     admitted: List<ManifestItem>,
     deadline: Long,
 ): List<Triple<ManifestItem, File?, Exception?>> = coroutineScope {

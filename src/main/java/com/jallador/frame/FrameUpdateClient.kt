@@ -185,7 +185,7 @@ class FrameUpdateClient(
 
     suspend fun verify(file: File, release: FrameRelease) = withContext(Dispatchers.IO) {
         // Because && short-circuits, the hash is only computed when the length already matches.
-        require(file.length() == release.bytes && file.updateHash() == release.sha256) {
+        require(file.length() == release.bytes && updateHash(file) == release.sha256) {
             "The update download is incomplete or damaged. Try again."
         }
         val archive = context.packageManager.getPackageArchiveInfo(file.path, flags())

@@ -67,8 +67,8 @@ class FrameUpdateModel(app: Application, private val client: FrameUpdateClient) 
             val previous = mutable.value
             mutable.value = previous.copy(
                 phase = UpdatePhase.CHECKING,
-                message = null,
-                file = null
+                error = null,
+                installRequest = null
             )
             try {
                 val release = client.latest()
@@ -84,8 +84,8 @@ class FrameUpdateModel(app: Application, private val client: FrameUpdateClient) 
                     ready != null -> UpdatePhase.READY
                     else -> UpdatePhase.AVAILABLE
                 }
-                // Replaces the whole state, so bytes and message reset, and file stays null even
-                // when ready is set.
+                // Replaces the whole state, so downloaded and error reset, and installRequest stays
+                // null even when ready is set.
                 mutable.value = FrameUpdateState(
                     phase = phase,
                     release = if (newer) release else null,
@@ -100,12 +100,12 @@ class FrameUpdateModel(app: Application, private val client: FrameUpdateClient) 
                 // found.
                 mutable.value = previous.copy(
                     phase = if (ready != null) UpdatePhase.READY else UpdatePhase.ERROR,
-                    message = if (error is IOException) {
+                    error = if (error is IOException) {
                         "Couldn't check for updates. Check Wi-Fi and try again."
                     } else {
                         error.message ?: "Couldn't check for updates. Try again."
                     },
-                    file = null
+                    installRequest = null
                 )
                 // After a failure, the loop retries in fifteen minutes.
                 nextCheck = SystemClock.elapsedRealtime() + FailedInterval
@@ -120,8 +120,8 @@ class FrameUpdateModel(app: Application, private val client: FrameUpdateClient) 
         operation = viewModelScope.launch {
             mutable.value = mutable.value.copy(
                 phase = UpdatePhase.DOWNLOADING,
-                message = null,
-                file = null
+                error = null,
+                installRequest = null
             )
             try {
                 // Progress is written on the main thread; once bytes equals release.bytes, the
@@ -134,7 +134,7 @@ class FrameUpdateModel(app: Application, private val client: FrameUpdateClient) 
                             } else {
                                 UpdatePhase.DOWNLOADING
                             },
-                            bytes = bytes
+                            downloaded = bytes
                         )
                     }
                 }
@@ -142,7 +142,7 @@ class FrameUpdateModel(app: Application, private val client: FrameUpdateClient) 
                 // The only place a file is published for installing.
                 mutable.value = mutable.value.copy(
                     phase = UpdatePhase.READY,
-                    file = file
+                    installRequest = file
                 )
             } catch (error: CancellationException) {
                 throw error
@@ -150,7 +150,7 @@ class FrameUpdateModel(app: Application, private val client: FrameUpdateClient) 
                 ready = null
                 mutable.value = mutable.value.copy(
                     phase = UpdatePhase.ERROR,
-                    message = if (error is IOException) {
+                    error = if (error is IOException) {
                         "Couldn't download the update. Check Wi-Fi and try again."
                     } else {
                         error.message ?: "Couldn't download the update. Try again."
@@ -161,7 +161,7 @@ class FrameUpdateModel(app: Application, private val client: FrameUpdateClient) 
     }
 
     fun consumeInstall() {
-        mutable.value = mutable.value.copy(file = null)
+        mutable.value = mutable.value.copy(installRequest = null)
     }
 
     /**
@@ -169,7 +169,7 @@ class FrameUpdateModel(app: Application, private val client: FrameUpdateClient) 
      */
     fun installProblem(message: String) {
         consumeInstall()
-        mutable.value = mutable.value.copy(message = message)
+        mutable.value = mutable.value.copy(error = message)
     }
 
     private companion object {

@@ -125,6 +125,9 @@ class MainActivity : ComponentActivity() {
         }
     }
 
+    // Kiosk mode: pins the frame in lock task mode.
+    internal fun lockTask() = startLockTask()
+
     override fun onDestroy() {
         super.onDestroy()
         legacyVideoView?.let {

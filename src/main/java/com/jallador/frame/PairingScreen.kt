@@ -128,9 +128,9 @@ private fun PairingIntroduction(state: FrameState, model: FrameModel, activity: 
     ) { Text(stringResource(R.string.connect_wifi), softWrap = false) }
     if (BuildConfig.DEBUG) {
         Spacer(Modifier.height(12.dp))
-        // remember seeds the field from baseUrl only once. Later changes to baseUrl do not
+        // remember seeds the field from the base URL only once. Later changes to it do not
         // overwrite what is typed while this stays composed.
-        val endpoint = remember { mutableStateOf(model.api.baseUrl) }
+        val endpoint = remember { mutableStateOf(model.api.getBaseUrl()) }
         OutlinedTextField(
             endpoint.value,
             { endpoint.value = it },
@@ -146,7 +146,7 @@ private fun PairingIntroduction(state: FrameState, model: FrameModel, activity: 
                 activity.window,
                 activity.window.decorView,
             ).hide(WindowInsetsCompat.Type.ime())
-            model.action { model.save(endpoint.value.trim()) }
+            model.action { model.reconnect(endpoint.value.trim()) }
         }) { Text("Save endpoint") }
     }
     // The error appears under the introduction in both layouts.
@@ -162,9 +162,9 @@ private fun PairingIntroduction(state: FrameState, model: FrameModel, activity: 
 private fun PairingCode(state: FrameState, model: FrameModel, size: Dp) {
     // The code is hidden while a family is waiting for confirmation.
     state.pairing.takeIf { state.pending == null }?.let { code ->
-        val bitmap = remember(code.pairingCode, model.api.baseUrl) {
+        val bitmap = remember(code.pairingCode, model.api.getBaseUrl()) {
             val matrix = MultiFormatWriter().encode(
-                "${model.api.baseUrl}/app?code=${code.pairingCode}",
+                "${model.api.getBaseUrl()}/app?code=${code.pairingCode}",
                 BarcodeFormat.QR_CODE,
                 512,
                 512,

@@ -6,7 +6,7 @@ import androidx.media3.exoplayer.ExoPlayer
 /**
  * Records attach and detach events for this player and never changes playback.
  */
-private class PlayerAttachListener(
+internal class PlayerAttachListener(
     private val player: ExoPlayer,
 ) : View.OnAttachStateChangeListener {
     override fun onViewAttachedToWindow(view: View) = VideoTrace.event(player, "view_attached")

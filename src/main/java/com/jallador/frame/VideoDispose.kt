@@ -8,13 +8,13 @@ import androidx.compose.runtime.MutableState
 import androidx.media3.exoplayer.ExoPlayer
 import androidx.media3.ui.PlayerView
 
-private class VideoDispose(
+internal class VideoDispose(
     private val savePosition: (Long) -> Unit,
     private val player: ExoPlayer,
     private val listener: VideoListener,
     private val legacy: Boolean,
     private val view: PlayerView,
-    private val attachment: VideoAttachment,
+    private val attachment: PlayerAttachListener,
     private val activity: MainActivity,
     private val endedState: MutableState<Boolean>
 ) : DisposableEffectResult {

@@ -1,14 +1,8 @@
 package com.jallador.core
 
 import androidx.compose.runtime.MutableState
-import java.time.Duration
-import java.time.Instant
-import java.time.ZoneId
-import java.time.format.DateTimeFormatter
-import java.util.Locale
 
-// State accessors and change callbacks used by the frame settings editor, plus the clock text and
-// weather freshness helpers.
+// State accessors and change callbacks written for another FrameSettings schema; nothing calls them.
 internal fun sectionValue(section: MutableState<String>): String = section.value
 internal fun setSectionValue(section: MutableState<String>, value: String) { section.value = value }
 internal fun secondsValue(seconds: MutableState<String>): String = seconds.value
@@ -89,32 +83,3 @@ internal fun setBusy(busy: MutableState<Boolean>, value: Boolean) { busy.value =
 
 internal fun errorValue(error: MutableState<String>): String = error.value
 internal fun setError(error: MutableState<String>, value: String) { error.value = value }
-
-fun clockText(settings: FrameSettings, instant: Instant): Pair<String, String> {
-    // An unknown or malformed zone id falls back to UTC instead of throwing.
-    val zone = runCatching { ZoneId.of(settings.timezone) }.getOrDefault(ZoneId.of("UTC"))
-    val time = instant.atZone(zone)
-    // Only the exact value "24" selects 24-hour time. Any other value gives 12-hour time, so 13:05
-    // shows as "1:05 PM".
-    val timePattern = if (settings.timeFormat == "24") "HH:mm" else "h:mm a"
-    // English is fixed so that AM/PM and day and month names do not follow the device locale.
-    val value = time.format(DateTimeFormatter.ofPattern(timePattern, Locale.ENGLISH))
-    val date = time.format(DateTimeFormatter.ofPattern("EEEE, MMMM d", Locale.ENGLISH))
-    return value to date
-}
-
-fun weatherIsUsable(weather: WeatherSnapshot?, settings: FrameSettings, now: Instant): Boolean {
-    if (weather == null) return false
-    val updatedAt = weather.updatedAt ?: return false
-    // A missing or unparseable timestamp makes the snapshot unusable rather than throwing.
-    val updated = runCatching { Instant.parse(updatedAt) }.getOrNull() ?: return false
-    // The snapshot must belong to the chosen city; after a city change, the previous city's data
-    // is rejected.
-    if (!weather.enabled || weather.locationId != settings.weatherCity?.id || weather.tempC == null) return false
-    // Duration.seconds rounds down, so a timestamp even half a second in the future gives -1 and
-    // is rejected.
-    val age = Duration.between(updated, now).seconds
-    // Accepts ages from 0 to 86,400 seconds, both inclusive: exactly 24 hours old is still usable,
-    // but 86,401 seconds is not.
-    return age in 0..86_400
-}

@@ -1,0 +1,116 @@
+package com.jallador.frame
+
+import android.app.Application
+import android.os.Looper
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onNodeWithContentDescription
+import androidx.compose.ui.test.onNodeWithTag
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.lifecycle.ViewModelProvider
+import androidx.test.core.app.ActivityScenario
+import androidx.test.core.app.ApplicationProvider
+import com.jallador.core.Api
+import com.jallador.core.closeDatabase
+import com.jallador.stub.StubServer
+import java.awt.image.BufferedImage
+import java.io.File
+import javax.imageio.ImageIO
+import org.junit.After
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Rule
+import org.junit.Test
+import org.junit.rules.TemporaryFolder
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import java.time.Duration
+
+/**
+ * The real MainActivity, FrameModel and Api against the stub server, whose library is a folder of
+ * small photos written here.
+ */
+abstract class FrameScreen {
+    @get:Rule val compose = createEmptyComposeRule()
+    @get:Rule val folder = TemporaryFolder()
+    val app: Application = ApplicationProvider.getApplicationContext()
+    lateinit var stub: StubServer
+    lateinit var scenario: ActivityScenario<MainActivity>
+    val model: FrameModel get() {
+        lateinit var model: FrameModel
+        scenario.onActivity { model = ViewModelProvider(it)[FrameModel::class.java] }
+        return model
+    }
+
+    // Photos named a, b, c…, each a different colour; the splash is passed.
+    fun launch(vararg photos: String = arrayOf("a", "b", "c")) {
+        val library = folder.newFolder("library")
+        photos.forEachIndexed { i, name ->
+            val image = BufferedImage(16, 12, BufferedImage.TYPE_INT_RGB).apply { setRGB(0, 0, 0x204060 * (i + 1)) }
+            ImageIO.write(image, "jpg", File(library, "$name.jpg"))
+        }
+        stub = StubServer(library).start()
+        Api(app).setBaseUrl(stub.baseUrl)
+        scenario = ActivityScenario.launch(MainActivity::class.java)
+        compose.mainClock.advanceTimeBy(1_200)
+    }
+
+    // The family claims the code, the frame approves and syncs the whole library.
+    fun paired(vararg photos: String = arrayOf("a", "b", "c")) {
+        launch(*photos)
+        until { model.state.value.pairing != null }
+        assertNull(stub.claim(model.state.value.pairing!!.pairingCode))
+        until { model.state.value.pending != null }
+        model.action { model.confirm(true, syncMemories = true) }
+        until { model.state.value.playlist.size == photos.size }
+    }
+
+    // Pumps the main looper, where the model runs, a second of its clock at a time.
+    fun until(check: () -> Boolean) {
+        val end = System.currentTimeMillis() + 30_000
+        while (!check()) {
+            assertTrue("timed out; state: ${model.state.value}", System.currentTimeMillis() < end)
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500))
+            compose.waitForIdle()
+            Thread.sleep(10)
+        }
+    }
+
+    fun openControls() {
+        compose.onNodeWithTag("frame-caption").performClick()
+    }
+
+    @After
+    fun stop() {
+        scenario.close()
+        stub.stop()
+        closeDatabase()
+    }
+}
+
+@RunWith(RobolectricTestRunner::class)
+class MainActivityTest : FrameScreen() {
+    @Test
+    fun splashThenThePairingCodeAndQrThenTheFamilyIsApproved() {
+        val library = folder.newFolder("library")
+        stub = StubServer(library).start()
+        Api(app).setBaseUrl(stub.baseUrl)
+        scenario = ActivityScenario.launch(MainActivity::class.java)
+        compose.onNodeWithTag("frame.brand.splash").assertExists()
+        compose.mainClock.advanceTimeBy(1_200)
+        compose.onNodeWithText("Connect your family").assertExists()
+        until { model.state.value.pairing != null }
+        val code = model.state.value.pairing!!.pairingCode
+        compose.onNodeWithText(code.chunked(4).joinToString(" ")).assertExists()
+        compose.onNodeWithContentDescription("Scan to pair").assertExists()
+        compose.onNodeWithText("New code").performClick()
+        until { model.state.value.pairing?.pairingCode != code }
+        assertNull(stub.claim(model.state.value.pairing!!.pairingCode))
+        until { model.state.value.pending != null }
+        compose.onNodeWithText("family@frames.example").assertExists()
+        compose.onNodeWithText("Approve").performClick()
+        until { model.state.value.bound }
+        compose.onNodeWithText("Scan to pair").assertDoesNotExist()
+    }
+}
