@@ -9,6 +9,7 @@ import com.jallador.core.closeDatabase
 import com.jallador.stub.StubServer
 import java.io.File
 import java.security.MessageDigest
+import java.time.Duration
 import java.util.UUID
 import kotlin.random.Random
 import kotlinx.coroutines.CoroutineScope
@@ -22,6 +23,7 @@ import org.junit.After
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -166,6 +168,32 @@ class FrameModelTest {
         assertTrue(state.playlist.isEmpty() && files.none(File::exists) && !state.bound)
         call { model.syncNow() }
         assertEquals(8, state.pairing?.pairingCode?.length)
+    }
+
+    @Test
+    fun aRestartWithoutTheServerRestoresTheCachedLibrary() {
+        paired()
+        val playlist = state.playlist
+        model.viewModelScope.cancel()
+        stub.stop()
+        model = FrameModel(app)
+        until { state.offlineSince != null }
+        assertEquals(playlist, state.playlist)
+        assertTrue(state.bound)
+    }
+
+    @Test
+    fun pollingMarksTheFrameOfflineUntilTheServerAnswersAgain() {
+        paired()
+        val port = stub.baseUrl.substringAfterLast(':').toInt()
+        stub.stop()
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(30))
+        until { state.offlineSince != null }
+        assertEquals(3, state.playlist.size)
+        stub.start(port)
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(30))
+        until { state.offlineSince == null }
+        assertNull(state.error)
     }
 
     @Test
