@@ -17,6 +17,7 @@ import java.awt.image.BufferedImage
 import java.io.File
 import javax.imageio.ImageIO
 import org.junit.After
+import kotlinx.coroutines.launch
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Rule
@@ -25,16 +26,19 @@ import org.junit.rules.TemporaryFolder
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
 import java.time.Duration
 
 /**
  * The real MainActivity, FrameModel and Api against the stub server, whose library is a folder of
- * small photos written here.
+ * small photos written here. The screen is a landscape frame.
  */
+@Config(qualifiers = "w1280dp-h800dp")
 abstract class FrameScreen {
     @get:Rule val compose = createEmptyComposeRule()
     @get:Rule val folder = TemporaryFolder()
     val app: Application = ApplicationProvider.getApplicationContext()
+    val library: File by lazy { folder.newFolder("library") }
     lateinit var stub: StubServer
     lateinit var scenario: ActivityScenario<MainActivity>
     val model: FrameModel get() {
@@ -43,33 +47,37 @@ abstract class FrameScreen {
         return model
     }
 
-    // Photos named a, b, c…, each a different colour; the splash is passed.
+    // Photos named a, b, c…, each a different colour, join the stub's library.
     fun launch(vararg photos: String = arrayOf("a", "b", "c")) {
-        val library = folder.newFolder("library")
         photos.forEachIndexed { i, name ->
             val image = BufferedImage(16, 12, BufferedImage.TYPE_INT_RGB).apply { setRGB(0, 0, 0x204060 * (i + 1)) }
             ImageIO.write(image, "jpg", File(library, "$name.jpg"))
         }
         stub = StubServer(library).start()
         Api(app).setBaseUrl(stub.baseUrl)
+        // The view-model factory keeps the first test's Application in a static field.
+        ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance").apply { isAccessible = true }.set(null, null)
         scenario = ActivityScenario.launch(MainActivity::class.java)
-        compose.mainClock.advanceTimeBy(1_200)
+        val m = model
+        scenario.onActivity { act -> kotlinx.coroutines.GlobalScope.launch(kotlinx.coroutines.Dispatchers.Main.immediate) { m.state.collect { s -> System.err.println("STATE m=${System.identityHashCode(m)} cur=${s.currentAsset?.take(4)} step=${s.playbackStep} list=${s.playlist.map { it.item.caption }} err=${s.error} t=${android.os.SystemClock.uptimeMillis()}") } } }
     }
 
-    // The family claims the code, the frame approves and syncs the whole library.
+    // After the splash, the family claims the code and the frame approves and syncs the library.
     fun paired(vararg photos: String = arrayOf("a", "b", "c")) {
         launch(*photos)
+        compose.mainClock.advanceTimeBy(1_200)
         until { model.state.value.pairing != null }
         assertNull(stub.claim(model.state.value.pairing!!.pairingCode))
         until { model.state.value.pending != null }
         model.action { model.confirm(true, syncMemories = true) }
-        until { model.state.value.playlist.size == photos.size }
+        until { model.state.value.playlist.size == library.list()!!.size }
     }
 
     // Pumps the main looper, where the model runs, a second of its clock at a time.
     fun until(check: () -> Boolean) {
         val end = System.currentTimeMillis() + 30_000
         while (!check()) {
+            model.state.value.let { System.err.println("DBG m=${System.identityHashCode(model)} cur=${it.currentAsset?.take(4)} step=${it.playbackStep} list=${it.playlist.map { p -> p.item.caption }} err=${it.error} clock=${android.os.SystemClock.uptimeMillis()}") }
             assertTrue("timed out; state: ${model.state.value}", System.currentTimeMillis() < end)
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500))
             compose.waitForIdle()
@@ -93,10 +101,7 @@ abstract class FrameScreen {
 class MainActivityTest : FrameScreen() {
     @Test
     fun splashThenThePairingCodeAndQrThenTheFamilyIsApproved() {
-        val library = folder.newFolder("library")
-        stub = StubServer(library).start()
-        Api(app).setBaseUrl(stub.baseUrl)
-        scenario = ActivityScenario.launch(MainActivity::class.java)
+        launch()
         compose.onNodeWithTag("frame.brand.splash").assertExists()
         compose.mainClock.advanceTimeBy(1_200)
         compose.onNodeWithText("Connect your family").assertExists()
