@@ -17,7 +17,7 @@ import java.awt.image.BufferedImage
 import java.io.File
 import javax.imageio.ImageIO
 import org.junit.After
-import kotlinx.coroutines.launch
+import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Rule
@@ -41,11 +41,7 @@ abstract class FrameScreen {
     val library: File by lazy { folder.newFolder("library") }
     lateinit var stub: StubServer
     lateinit var scenario: ActivityScenario<MainActivity>
-    val model: FrameModel get() {
-        lateinit var model: FrameModel
-        scenario.onActivity { model = ViewModelProvider(it)[FrameModel::class.java] }
-        return model
-    }
+    lateinit var model: FrameModel
 
     // Photos named a, b, c…, each a different colour, join the stub's library.
     fun launch(vararg photos: String = arrayOf("a", "b", "c")) {
@@ -58,11 +54,11 @@ abstract class FrameScreen {
         // The view-model factory keeps the first test's Application in a static field.
         ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance").apply { isAccessible = true }.set(null, null)
         scenario = ActivityScenario.launch(MainActivity::class.java)
-        val m = model
-        scenario.onActivity { act -> kotlinx.coroutines.GlobalScope.launch(kotlinx.coroutines.Dispatchers.Main.immediate) { m.state.collect { s -> System.err.println("STATE m=${System.identityHashCode(m)} cur=${s.currentAsset?.take(4)} step=${s.playbackStep} list=${s.playlist.map { it.item.caption }} err=${s.error} t=${android.os.SystemClock.uptimeMillis()}") } } }
+        scenario.onActivity { model = ViewModelProvider(it)[FrameModel::class.java] }
     }
 
-    // After the splash, the family claims the code and the frame approves and syncs the library.
+    // After the splash, the family claims the code and the frame approves and syncs the library;
+    // the sync has ended once lastSync is set.
     fun paired(vararg photos: String = arrayOf("a", "b", "c")) {
         launch(*photos)
         compose.mainClock.advanceTimeBy(1_200)
@@ -70,14 +66,14 @@ abstract class FrameScreen {
         assertNull(stub.claim(model.state.value.pairing!!.pairingCode))
         until { model.state.value.pending != null }
         model.action { model.confirm(true, syncMemories = true) }
-        until { model.state.value.playlist.size == library.list()!!.size }
+        until { model.state.value.lastSync != null }
+        assertEquals(library.list()!!.size, model.state.value.playlist.size)
     }
 
     // Pumps the main looper, where the model runs, a second of its clock at a time.
     fun until(check: () -> Boolean) {
         val end = System.currentTimeMillis() + 30_000
         while (!check()) {
-            model.state.value.let { System.err.println("DBG m=${System.identityHashCode(model)} cur=${it.currentAsset?.take(4)} step=${it.playbackStep} list=${it.playlist.map { p -> p.item.caption }} err=${it.error} clock=${android.os.SystemClock.uptimeMillis()}") }
             assertTrue("timed out; state: ${model.state.value}", System.currentTimeMillis() < end)
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500))
             compose.waitForIdle()
