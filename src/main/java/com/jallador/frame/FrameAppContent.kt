@@ -594,9 +594,9 @@ internal class FrameAppContent(
                                 // prepared. Each preparing id is looked up in manifest.items, ids
                                 // not found (index -1) and a missing manifest are dropped, the
                                 // smallest index is kept, and one is added to make it one-based.
-                                // For example, transfers for [b, z] against items [a, b, c] gives
-                                // index 1, so the text reads Preparing memory 2.
-                                val next = state.value.transfers.keys
+                                // For example, unfinished transfers for [b, z] against items
+                                // [a, b, c] give index 1, so the text reads Preparing memory 2.
+                                val next = state.value.transfers.filterValues { it.bytes < it.total }.keys
                                     .mapNotNull { id ->
                                         state.value.manifest
                                             ?.items

@@ -585,7 +585,8 @@ class FrameModel(application: Application, private val storage: FrameStorage) :
             if (System.currentTimeMillis() - lastWeather > 900_000) {
                 lastWeather = System.currentTimeMillis()
                 runCatching {
-                    state.value = state.value.copy(weather = api.json.decodeFromJsonElement<WeatherSnapshot?>(api.raw("device/weather", deviceAuth = true)))
+                    val weather = api.json.decodeFromJsonElement<WeatherSnapshot?>(api.raw("device/weather", deviceAuth = true))
+                    state.update { it.copy(weather = weather) }
                 }
             }
             state.value = state.value.copy(lastSync = System.currentTimeMillis())

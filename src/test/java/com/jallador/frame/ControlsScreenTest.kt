@@ -15,6 +15,7 @@ class ControlsScreenTest : FrameScreen() {
     fun aTapOpensThePanelWhichSyncsClosesLocksTheTaskAndForgetsTheFrame() {
         paired()
         openControls()
+        compose.onNodeWithText("3 memories").assertExists()
         val synced = model.state.value.lastSync
         compose.onNodeWithTag("frame-controls-refresh").performClick()
         until { model.state.value.lastSync != synced }
