@@ -37,31 +37,11 @@ class FrameUpdateTest {
         closeDatabase()
     }
 
-    private fun run(vararg command: String) =
-        assertEquals(0, ProcessBuilder(*command).redirectErrorStream(true).start().apply { inputStream.readBytes() }.waitFor())
-
-    // An APK of this app at version 0.3.13 (code 17), built with aapt and signed with a new key;
-    // gives the signer's certificate.
     private fun publish(): ByteArray {
         val dir = folder.newFolder()
-        val manifest = File(dir, "AndroidManifest.xml")
-        manifest.writeText("""<manifest xmlns:android="http://schemas.android.com/apk/res/android" package="com.jallador.frame" android:versionCode="17" android:versionName="0.3.13"><uses-sdk android:minSdkVersion="23"/></manifest>""")
-        run("aapt", "package", "-f", "-M", manifest.path, "-I", "/usr/share/android-framework-res/framework-res.apk", "-F", "$dir/unsigned.apk")
-        run("keytool", "-genkeypair", "-keystore", "$dir/key.p12", "-storetype", "PKCS12", "-storepass", "secret", "-alias", "frame", "-keyalg", "RSA", "-dname", "CN=Frame", "-validity", "30")
-        run("jarsigner", "-keystore", "$dir/key.p12", "-storepass", "secret", "-signedjar", "$dir/frame.apk", "$dir/unsigned.apk", "frame")
+        val certificate = release(dir)
         stub = StubServer(folder.newFolder(), File(dir, "frame.apk")).start()
-        val keys = KeyStore.getInstance("PKCS12").apply { File(dir, "key.p12").inputStream().use { load(it, "secret".toCharArray()) } }
-        return keys.getCertificate("frame").encoded
-    }
-
-    private fun signedBy(certificate: ByteArray) {
-        shadowOf(app.packageManager).getInternalMutablePackageInfo(app.packageName).signatures = arrayOf(Signature(certificate))
-        // Robolectric can't read an APK's signers, so the downloaded file's package facts are given.
-        shadowOf(app.packageManager).setPackageArchiveInfo(File(app.filesDir, "app-updates/download.part").path, PackageInfo().apply {
-            packageName = app.packageName; versionName = "0.3.13"; longVersionCode = 17
-            signatures = arrayOf(Signature(certificate)); applicationInfo = ApplicationInfo().apply { minSdkVersion = 23 }
-        })
-        ShadowStatFs.registerStats(File(app.filesDir, "app-updates"), 100_000, 100_000, 100_000)
+        return certificate
     }
 
     private fun until(check: () -> Boolean) {
@@ -75,7 +55,7 @@ class FrameUpdateTest {
 
     @Test
     fun checkFindsTheFeedsReleaseAndUpgradeDownloadsAndVerifiesItForInstall() {
-        signedBy(publish())
+        signedBy(app, publish())
         val updates = FrameUpdateModel(app, FrameUpdateClient(app, stub.feedUrl.toHttpUrl()))
         updates.check()
         until { updates.state.value.phase == UpdatePhase.AVAILABLE }
@@ -90,7 +70,7 @@ class FrameUpdateTest {
     @Test
     fun aReleaseSignedByAnotherKeyIsRefused() {
         publish()
-        signedBy(ByteArray(16))
+        signedBy(app, ByteArray(16))
         val updates = FrameUpdateModel(app, FrameUpdateClient(app, stub.feedUrl.toHttpUrl()))
         updates.check()
         until { updates.state.value.phase == UpdatePhase.ERROR }
@@ -105,4 +85,30 @@ class FrameUpdateTest {
         receiver.onReceive(app, Intent().putExtra(PackageInstaller.EXTRA_STATUS, PackageInstaller.STATUS_SUCCESS))
         assertNull(frameInstallationError.value)
     }
+}
+
+private fun run(vararg command: String) =
+    assertEquals(0, ProcessBuilder(*command).redirectErrorStream(true).start().apply { inputStream.readBytes() }.waitFor())
+
+// An APK of this app at version 0.3.13 (code 17) in dir as frame.apk, built with aapt and signed
+// with a new key; gives the signer's certificate.
+internal fun release(dir: File): ByteArray {
+    val manifest = File(dir, "AndroidManifest.xml")
+    manifest.writeText("""<manifest xmlns:android="http://schemas.android.com/apk/res/android" package="com.jallador.frame" android:versionCode="17" android:versionName="0.3.13"><uses-sdk android:minSdkVersion="23"/></manifest>""")
+    run("aapt", "package", "-f", "-M", manifest.path, "-I", "/usr/share/android-framework-res/framework-res.apk", "-F", "$dir/unsigned.apk")
+    run("keytool", "-genkeypair", "-keystore", "$dir/key.p12", "-storetype", "PKCS12", "-storepass", "secret", "-alias", "frame", "-keyalg", "RSA", "-dname", "CN=Frame", "-validity", "30")
+    run("jarsigner", "-keystore", "$dir/key.p12", "-storepass", "secret", "-signedjar", "$dir/frame.apk", "$dir/unsigned.apk", "frame")
+    val keys = KeyStore.getInstance("PKCS12").apply { File(dir, "key.p12").inputStream().use { load(it, "secret".toCharArray()) } }
+    return keys.getCertificate("frame").encoded
+}
+
+// The installed app is signed by certificate. Robolectric can't read an APK's signers, so the
+// downloaded file's package facts are given.
+internal fun signedBy(app: Application, certificate: ByteArray) {
+    shadowOf(app.packageManager).getInternalMutablePackageInfo(app.packageName).signatures = arrayOf(Signature(certificate))
+    shadowOf(app.packageManager).setPackageArchiveInfo(File(app.filesDir, "app-updates/download.part").path, PackageInfo().apply {
+        packageName = app.packageName; versionName = "0.3.13"; longVersionCode = 17
+        signatures = arrayOf(Signature(certificate)); applicationInfo = ApplicationInfo().apply { minSdkVersion = 23 }
+    })
+    ShadowStatFs.registerStats(File(app.filesDir, "app-updates"), 100_000, 100_000, 100_000)
 }

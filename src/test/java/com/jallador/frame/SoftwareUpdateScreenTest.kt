@@ -3,9 +3,6 @@ package com.jallador.frame
 import android.app.Activity
 import android.app.Application
 import android.content.Intent
-import android.content.pm.ApplicationInfo
-import android.content.pm.PackageInfo
-import android.content.pm.Signature
 import android.os.Looper
 import androidx.compose.ui.test.assertTextEquals
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
@@ -16,7 +13,6 @@ import androidx.test.core.app.ApplicationProvider
 import com.jallador.core.closeDatabase
 import com.jallador.stub.StubServer
 import java.io.File
-import java.security.KeyStore
 import okhttp3.HttpUrl.Companion.toHttpUrl
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -27,7 +23,6 @@ import org.junit.rules.TemporaryFolder
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowStatFs
 
 @RunWith(RobolectricTestRunner::class)
 internal class SoftwareUpdateScreenTest {
@@ -43,25 +38,11 @@ internal class SoftwareUpdateScreenTest {
         closeDatabase()
     }
 
-    private fun run(vararg command: String) =
-        assertEquals(0, ProcessBuilder(*command).redirectErrorStream(true).start().apply { inputStream.readBytes() }.waitFor())
-
-    // The stub publishes version 0.3.13 (code 17) built with aapt and signed with a new key, and
-    // the installed app is given the same signer.
+    // The stub publishes version 0.3.13 (code 17), and the installed app has the same signer.
     private fun publish() {
         val dir = folder.newFolder()
-        File(dir, "AndroidManifest.xml").writeText("""<manifest xmlns:android="http://schemas.android.com/apk/res/android" package="com.jallador.frame" android:versionCode="17" android:versionName="0.3.13"><uses-sdk android:minSdkVersion="23"/></manifest>""")
-        run("aapt", "package", "-f", "-M", "$dir/AndroidManifest.xml", "-I", "/usr/share/android-framework-res/framework-res.apk", "-F", "$dir/unsigned.apk")
-        run("keytool", "-genkeypair", "-keystore", "$dir/key.p12", "-storetype", "PKCS12", "-storepass", "secret", "-alias", "frame", "-keyalg", "RSA", "-dname", "CN=Frame", "-validity", "30")
-        run("jarsigner", "-keystore", "$dir/key.p12", "-storepass", "secret", "-signedjar", "$dir/frame.apk", "$dir/unsigned.apk", "frame")
+        signedBy(app, release(dir))
         stub = StubServer(folder.newFolder(), File(dir, "frame.apk")).start()
-        val signer = Signature(KeyStore.getInstance("PKCS12").apply { File(dir, "key.p12").inputStream().use { load(it, "secret".toCharArray()) } }.getCertificate("frame").encoded)
-        shadowOf(app.packageManager).getInternalMutablePackageInfo(app.packageName).signatures = arrayOf(signer)
-        shadowOf(app.packageManager).setPackageArchiveInfo(File(app.filesDir, "app-updates/download.part").path, PackageInfo().apply {
-            packageName = app.packageName; versionName = "0.3.13"; longVersionCode = 17
-            signatures = arrayOf(signer); applicationInfo = ApplicationInfo().apply { minSdkVersion = 23 }
-        })
-        ShadowStatFs.registerStats(File(app.filesDir, "app-updates"), 100_000, 100_000, 100_000)
         shadowOf(app.packageManager).setCanRequestPackageInstalls(true)
     }
 
