@@ -93,12 +93,7 @@ class FrameModelTest {
 
     private fun id(name: String) = UUID.nameUUIDFromBytes(name.toByteArray()).toString()
 
-    // The stub keeps the frame's acks to itself; they are read from its state.
-    private fun acks(frameId: String): Map<String, String> {
-        fun Any.field(name: String) = javaClass.getDeclaredField(name).apply { isAccessible = true }.get(this)!!
-        val frame = (stub.field("frames") as Map<*, *>)[frameId]!!
-        return (frame.field("acks") as Map<*, *>).entries.associate { (id, ack) -> id as String to (ack as JsonObject).getValue("state").jsonPrimitive.content }
-    }
+    private fun acks(frameId: String) = stub.acks(frameId)
 
     @Test
     fun registersShowsACodeAndIsBoundOnceTheClaimIsApproved() {
@@ -240,4 +235,11 @@ class FrameModelTest {
         assertFalse(broken.file.exists())
         assertEquals("failed", acks(frameId)[broken.item.id])
     }
+}
+
+// The stub keeps the frame's acks to itself; they are read from its state.
+internal fun StubServer.acks(frameId: String): Map<String, String> {
+    fun Any.field(name: String) = javaClass.getDeclaredField(name).apply { isAccessible = true }.get(this)!!
+    val frame = (field("frames") as Map<*, *>)[frameId]!!
+    return (frame.field("acks") as Map<*, *>).entries.associate { (id, ack) -> id as String to (ack as JsonObject).getValue("state").jsonPrimitive.content }
 }

@@ -42,6 +42,7 @@ abstract class FrameScreen {
     lateinit var stub: StubServer
     lateinit var scenario: ActivityScenario<MainActivity>
     lateinit var model: FrameModel
+    lateinit var frameId: String
 
     // Photos named a, b, c…, each a different colour, join the stub's library.
     fun launch(vararg photos: String = arrayOf("a", "b", "c")) {
@@ -63,6 +64,7 @@ abstract class FrameScreen {
         launch(*photos)
         compose.mainClock.advanceTimeBy(1_200)
         until { model.state.value.pairing != null }
+        frameId = model.state.value.pairing!!.frameId
         assertNull(stub.claim(model.state.value.pairing!!.pairingCode))
         until { model.state.value.pending != null }
         model.action { model.confirm(true, syncMemories = true) }

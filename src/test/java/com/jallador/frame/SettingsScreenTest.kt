@@ -9,7 +9,9 @@ import androidx.compose.ui.test.performTextReplacement
 import com.jallador.core.Api
 import com.jallador.core.j
 import com.jallador.core.objectOf
-import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.async
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -41,7 +43,9 @@ class SettingsScreenTest : FrameScreen() {
         paired()
         openControls()
         compose.onNodeWithTag("frame-controls-settings").performClick()
-        runBlocking { Api(app).raw("device/settings", "PATCH", objectOf("photoSeconds" to j(60), "expectedSettingsRevision" to j(1)), deviceAuth = true) }
+        // Sent off the main thread, which stays pumped: the model's own calls resume there.
+        val edit = CoroutineScope(Dispatchers.IO).async { Api(app).raw("device/settings", "PATCH", objectOf("photoSeconds" to j(60), "expectedSettingsRevision" to j(1)), deviceAuth = true) }
+        until { edit.isCompleted }
         editInterval("15")
         until { model.state.value.settingsConflict }
         compose.onNodeWithContentDescription("Open settings").performClick()

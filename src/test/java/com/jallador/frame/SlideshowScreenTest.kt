@@ -2,11 +2,11 @@ package com.jallador.frame
 
 import androidx.compose.ui.test.assertTextEquals
 import androidx.compose.ui.test.onNodeWithTag
+import android.view.View
 import android.view.ViewGroup
 import androidx.media3.ui.PlayerView
 import java.io.File
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -31,16 +31,25 @@ class SlideshowScreenTest : FrameScreen() {
         assertEquals(3, model.state.value.playlist.size)
     }
 
+    // The player may fail within one pump of the looper, so the view is looked at as it is added.
     @Test
     fun aVideoPlaysOnAViewBeneathComposeAndOneThatFailsIsReportedAndSkipped() {
         File(library, "v.mp4").writeBytes(ByteArray(4_096) { it.toByte() })
         paired("a")
-        compose.mainClock.advanceTimeBy(30_000)
-        until { model.state.value.playbackStep == 1L }
+        val video = model.state.value.playlist.single { it.item.kind == "video" }.item
         lateinit var root: ViewGroup
         scenario.onActivity { root = it.findViewById<ViewGroup>(android.R.id.content)!!.getChildAt(0) as ViewGroup }
-        assertTrue((root.getChildAt(0) as PlayerView).player!!.currentMediaItem != null)
-        until { model.state.value.playlist.size == 1 }
+        val played = mutableListOf<String?>()
+        root.setOnHierarchyChangeListener(object : ViewGroup.OnHierarchyChangeListener {
+            override fun onChildViewAdded(parent: View, child: View) {
+                played += (child as PlayerView).player?.currentMediaItem?.localConfiguration?.uri?.lastPathSegment
+                assertEquals(0, root.indexOfChild(child))
+            }
+            override fun onChildViewRemoved(parent: View, child: View) {}
+        })
+        compose.mainClock.advanceTimeBy(30_000)
+        until { stub.acks(frameId)[video.id] == "failed" && model.state.value.playbackStep >= 2L }
+        assertEquals(listOf("${video.id}.mp4"), played)
         assertEquals(1, root.childCount)
     }
 }
