@@ -59,15 +59,7 @@ class FrameModelTest {
         closeDatabase()
     }
 
-    // Pumps the main looper, where the model's coroutines and download callbacks run.
-    private fun until(check: () -> Boolean) {
-        val end = System.currentTimeMillis() + 30_000
-        while (!check()) {
-            assertTrue("timed out; state: $state", System.currentTimeMillis() < end)
-            shadowOf(Looper.getMainLooper()).idle()
-            Thread.sleep(5)
-        }
-    }
+    private fun until(check: () -> Boolean) = pumpUntil({ state }, check = check)
 
     private fun <T> call(work: suspend () -> T): T {
         val result = CoroutineScope(Dispatchers.Main).async { work() }
@@ -242,4 +234,15 @@ internal fun StubServer.acks(frameId: String): Map<String, String> {
     fun Any.field(name: String) = javaClass.getDeclaredField(name).apply { isAccessible = true }.get(this)!!
     val frame = (field("frames") as Map<*, *>)[frameId]!!
     return (frame.field("acks") as Map<*, *>).entries.associate { (id, ack) -> id as String to (ack as JsonObject).getValue("state").jsonPrimitive.content }
+}
+
+// Pumps the main looper, where the models' coroutines and download callbacks run, until check
+// holds; the default pump leaves the clock standing still. state tells what was seen on a timeout.
+internal fun pumpUntil(state: () -> Any? = { null }, pump: () -> Unit = { shadowOf(Looper.getMainLooper()).idle() }, check: () -> Boolean) {
+    val end = System.currentTimeMillis() + 30_000
+    while (!check()) {
+        assertTrue("timed out; state: ${state()}", System.currentTimeMillis() < end)
+        pump()
+        Thread.sleep(5)
+    }
 }

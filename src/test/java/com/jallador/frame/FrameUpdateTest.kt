@@ -6,7 +6,6 @@ import android.content.pm.ApplicationInfo
 import android.content.pm.PackageInfo
 import android.content.pm.PackageInstaller
 import android.content.pm.Signature
-import android.os.Looper
 import androidx.test.core.app.ApplicationProvider
 import com.jallador.core.closeDatabase
 import com.jallador.stub.StubServer
@@ -16,7 +15,6 @@ import okhttp3.HttpUrl.Companion.toHttpUrl
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
-import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.rules.TemporaryFolder
@@ -44,24 +42,15 @@ class FrameUpdateTest {
         return certificate
     }
 
-    private fun until(check: () -> Boolean) {
-        val end = System.currentTimeMillis() + 30_000
-        while (!check()) {
-            assertTrue("timed out", System.currentTimeMillis() < end)
-            shadowOf(Looper.getMainLooper()).idle()
-            Thread.sleep(5)
-        }
-    }
-
     @Test
     fun checkFindsTheFeedsReleaseAndUpgradeDownloadsAndVerifiesItForInstall() {
         signedBy(app, publish())
         val updates = FrameUpdateModel(app, FrameUpdateClient(app, stub.feedUrl.toHttpUrl()))
         updates.check()
-        until { updates.state.value.phase == UpdatePhase.AVAILABLE }
+        pumpUntil { updates.state.value.phase == UpdatePhase.AVAILABLE }
         assertEquals(17L, updates.state.value.release!!.code)
         updates.upgrade()
-        until { updates.state.value.phase == UpdatePhase.READY }
+        pumpUntil { updates.state.value.phase == UpdatePhase.READY }
         val apk = updates.state.value.installRequest!!
         assertEquals(updates.state.value.release!!.sha256, updateHash(apk))
         assertEquals(apk.length(), updates.state.value.downloaded)
@@ -73,7 +62,7 @@ class FrameUpdateTest {
         signedBy(app, ByteArray(16))
         val updates = FrameUpdateModel(app, FrameUpdateClient(app, stub.feedUrl.toHttpUrl()))
         updates.check()
-        until { updates.state.value.phase == UpdatePhase.ERROR }
+        pumpUntil { updates.state.value.phase == UpdatePhase.ERROR }
         assertEquals("This update uses a different app signature. Contact Brightpane support.", updates.state.value.error)
     }
 

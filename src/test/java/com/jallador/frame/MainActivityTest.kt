@@ -19,7 +19,6 @@ import javax.imageio.ImageIO
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
-import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.rules.TemporaryFolder
@@ -73,15 +72,11 @@ abstract class FrameScreen {
     }
 
     // Pumps the main looper, where the model runs, a second of its clock at a time.
-    fun until(check: () -> Boolean) {
-        val end = System.currentTimeMillis() + 30_000
-        while (!check()) {
-            assertTrue("timed out; state: ${model.state.value}", System.currentTimeMillis() < end)
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500))
-            compose.waitForIdle()
-            Thread.sleep(10)
-        }
-    }
+    fun until(check: () -> Boolean) = pumpUntil({ model.state.value }, {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500))
+        compose.waitForIdle()
+        Thread.sleep(5)
+    }, check)
 
     fun openControls() {
         compose.onNodeWithTag("frame-caption").performClick()

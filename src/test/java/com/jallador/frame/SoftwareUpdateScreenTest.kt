@@ -16,7 +16,6 @@ import java.io.File
 import okhttp3.HttpUrl.Companion.toHttpUrl
 import org.junit.After
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.rules.TemporaryFolder
@@ -46,15 +45,8 @@ internal class SoftwareUpdateScreenTest {
         shadowOf(app.packageManager).setCanRequestPackageInstalls(true)
     }
 
-    private fun until(check: () -> Boolean) {
-        val end = System.currentTimeMillis() + 30_000
-        while (!check()) {
-            assertTrue("timed out: ${updates.state.value}", System.currentTimeMillis() < end)
-            shadowOf(Looper.getMainLooper()).idle()
-            compose.waitForIdle()
-            Thread.sleep(5)
-        }
-    }
+    private fun until(check: () -> Boolean) =
+        pumpUntil({ updates.state.value }, { shadowOf(Looper.getMainLooper()).idle(); compose.waitForIdle() }, check)
 
     @Test
     fun theReleaseIsFoundDownloadedAndHandedToTheInstallerWhoseResultIsShown() {
