@@ -223,9 +223,10 @@ class FrameModelTest {
         val frameId = paired()
         val broken = state.playlist[1]
         model.playbackError(broken.item)
-        until { state.playlist.size == 2 }
+        // The report is sent after the playlist is rebuilt, so the rebuild is done once it is in.
+        until { acks(frameId)[broken.item.id] == "failed" }
+        assertEquals(2, state.playlist.size)
         assertFalse(broken.file.exists())
-        assertEquals("failed", acks(frameId)[broken.item.id])
     }
 }
 
