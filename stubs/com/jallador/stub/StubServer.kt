@@ -393,94 +393,6 @@ class StubServer(library: File, apk: File? = null) {
         send(x, 200, buildJsonObject { put("apps", JsonArray(listOf(listing))) }.toString())
     }
 
-    // The release entry, all read from the APK: its manifest, its bytes and its signing certificate.
-    private fun release(apk: File): JsonObject {
-        val manifest = JarFile(apk).use { jar -> manifestOf(jar.getInputStream(jar.getJarEntry("AndroidManifest.xml")).readBytes()) }
-        return buildJsonObject {
-            put("kind", "frame"); put("packageName", manifest["manifest/package"])
-            put("version", manifest["manifest/versionName"]); put("versionCode", manifest["manifest/versionCode"]?.toLong())
-            put("bytes", apk.length()); put("sha256", sha256(apk)); put("certificateSha256", certificate(apk))
-            put("minimumSdk", manifest["uses-sdk/minSdkVersion"]?.toIntOrNull() ?: 1)
-        }
-    }
-
-    // Reads the attributes of <manifest> and <uses-sdk> from Android's binary XML.
-    private fun manifestOf(bytes: ByteArray): Map<String, String> {
-        val b = ByteBuffer.wrap(bytes).order(ByteOrder.LITTLE_ENDIAN)
-        val strings = mutableListOf<String>()
-        val out = mutableMapOf<String, String>()
-        val android = mapOf(0x0101021b to "versionCode", 0x0101021c to "versionName", 0x0101020c to "minSdkVersion")
-        var ids = IntArray(0)
-        var p = 8
-        while (p + 8 <= bytes.size) {
-            val type = b.getShort(p).toInt() and 0xffff
-            val size = b.getInt(p + 4)
-            if (type == 0x0001) {
-                val header = b.getShort(p + 2).toInt()
-                val utf8 = b.getInt(p + 16) and 0x100 != 0
-                val data = p + b.getInt(p + 20)
-                for (i in 0 until b.getInt(p + 8)) {
-                    var q = data + b.getInt(p + header + 4 * i)
-                    if (utf8) {
-                        fun length(): Int {
-                            val v = bytes[q++].toInt() and 0xff
-                            return if (v and 0x80 == 0) v else ((v and 0x7f) shl 8) or (bytes[q++].toInt() and 0xff)
-                        }
-                        length()
-                        val count = length()
-                        strings += String(bytes, q, count, Charsets.UTF_8)
-                    } else {
-                        var length = b.getShort(q).toInt() and 0xffff
-                        if (length and 0x8000 != 0) { length = ((length and 0x7fff) shl 16) or (b.getShort(q + 2).toInt() and 0xffff); q += 2 }
-                        strings += String(bytes, q + 2, length * 2, Charsets.UTF_16LE)
-                    }
-                }
-            } else if (type == 0x0180) {
-                ids = IntArray((size - 8) / 4) { b.getInt(p + 8 + 4 * it) }
-            } else if (type == 0x0102) {
-                val tag = strings[b.getInt(p + 20)]
-                val first = p + 16 + (b.getShort(p + 24).toInt() and 0xffff)
-                for (i in 0 until (b.getShort(p + 28).toInt() and 0xffff)) {
-                    val a = first + i * (b.getShort(p + 26).toInt() and 0xffff)
-                    val raw = b.getInt(a + 8)
-                    val value = if (raw != -1) strings[raw] else if (bytes[a + 15].toInt() == 0x03) strings[b.getInt(a + 16)] else b.getInt(a + 16).toString()
-                    val name = b.getInt(a + 4)
-                    out.putIfAbsent("$tag/${strings[name].ifEmpty { android[ids.getOrElse(name) { 0 }].orEmpty() }}", value)
-                }
-            }
-            p += size
-        }
-        return out
-    }
-
-    // SHA-256 of the signer's DER certificate, as Android's Signature.toByteArray() gives it: from the
-    // JAR (v1) signature, or else from the first signer of the APK Signing Block (v2, then v3).
-    private fun certificate(apk: File): String {
-        JarFile(apk, true).use { jar ->
-            val entry = jar.getJarEntry("AndroidManifest.xml")
-            jar.getInputStream(entry).use { it.readBytes() }
-            entry.codeSigners?.firstOrNull()?.let { return hex(digest(it.signerCertPath.certificates.first().encoded)) }
-        }
-        val b = ByteBuffer.wrap(apk.readBytes()).order(ByteOrder.LITTLE_ENDIAN)
-        val eocd = (b.limit() - 22 downTo 0).first { b.getInt(it) == 0x06054b50 }
-        val directory = b.getInt(eocd + 16)
-        require(String(ByteArray(16) { b.get(directory - 16 + it) }) == "APK Sig Block 42") { "The APK is not signed." }
-        // Each pair is a u64 length, a u32 id and a value; every sequence below is u32 length-prefixed.
-        for (id in listOf(0x7109871a, 0xf05368c0.toInt())) {
-            var p = directory - b.getLong(directory - 24).toInt()
-            while (p < directory - 24) {
-                if (b.getInt(p + 8) == id) {
-                    // value: signers sequence → first signer → its signed data → digests, then certificates
-                    val signed = p + 12 + 4 + 4 + 4
-                    val cert = signed + 4 + b.getInt(signed) + 4
-                    return hex(digest(ByteArray(b.getInt(cert)) { b.get(cert + 4 + it) }))
-                }
-                p += 8 + b.getLong(p).toInt()
-            }
-        }
-        error("The APK has no signer.")
-    }
-
     private fun send(x: HttpExchange, status: Int, text: String) {
         val bytes = text.toByteArray()
         x.responseHeaders.set("Content-Type", "application/json")
@@ -494,7 +406,95 @@ class StubServer(library: File, apk: File? = null) {
     private fun token() = ByteArray(24).also(random::nextBytes).let(::hex)
 }
 
-private fun JsonObject.text(key: String) = getValue(key).jsonPrimitive.content
+// The release entry, all read from the APK: its manifest, its bytes and its signing certificate.
+internal fun release(apk: File): JsonObject {
+    val manifest = JarFile(apk).use { jar -> manifestOf(jar.getInputStream(jar.getJarEntry("AndroidManifest.xml")).readBytes()) }
+    return buildJsonObject {
+        put("kind", "frame"); put("packageName", manifest["manifest/package"])
+        put("version", manifest["manifest/versionName"]); put("versionCode", manifest["manifest/versionCode"]?.toLong())
+        put("bytes", apk.length()); put("sha256", sha256(apk)); put("certificateSha256", hex(digest(signer(apk))))
+        put("minimumSdk", manifest["uses-sdk/minSdkVersion"]?.toIntOrNull() ?: 1)
+    }
+}
+
+// Reads the attributes of <manifest> and <uses-sdk> from Android's binary XML.
+private fun manifestOf(bytes: ByteArray): Map<String, String> {
+    val b = ByteBuffer.wrap(bytes).order(ByteOrder.LITTLE_ENDIAN)
+    val strings = mutableListOf<String>()
+    val out = mutableMapOf<String, String>()
+    val android = mapOf(0x0101021b to "versionCode", 0x0101021c to "versionName", 0x0101020c to "minSdkVersion")
+    var ids = IntArray(0)
+    var p = 8
+    while (p + 8 <= bytes.size) {
+        val type = b.getShort(p).toInt() and 0xffff
+        val size = b.getInt(p + 4)
+        if (type == 0x0001) {
+            val header = b.getShort(p + 2).toInt()
+            val utf8 = b.getInt(p + 16) and 0x100 != 0
+            val data = p + b.getInt(p + 20)
+            for (i in 0 until b.getInt(p + 8)) {
+                var q = data + b.getInt(p + header + 4 * i)
+                if (utf8) {
+                    fun length(): Int {
+                        val v = bytes[q++].toInt() and 0xff
+                        return if (v and 0x80 == 0) v else ((v and 0x7f) shl 8) or (bytes[q++].toInt() and 0xff)
+                    }
+                    length()
+                    val count = length()
+                    strings += String(bytes, q, count, Charsets.UTF_8)
+                } else {
+                    var length = b.getShort(q).toInt() and 0xffff
+                    if (length and 0x8000 != 0) { length = ((length and 0x7fff) shl 16) or (b.getShort(q + 2).toInt() and 0xffff); q += 2 }
+                    strings += String(bytes, q + 2, length * 2, Charsets.UTF_16LE)
+                }
+            }
+        } else if (type == 0x0180) {
+            ids = IntArray((size - 8) / 4) { b.getInt(p + 8 + 4 * it) }
+        } else if (type == 0x0102) {
+            val tag = strings[b.getInt(p + 20)]
+            val first = p + 16 + (b.getShort(p + 24).toInt() and 0xffff)
+            for (i in 0 until (b.getShort(p + 28).toInt() and 0xffff)) {
+                val a = first + i * (b.getShort(p + 26).toInt() and 0xffff)
+                val raw = b.getInt(a + 8)
+                val value = if (raw != -1) strings[raw] else if (bytes[a + 15].toInt() == 0x03) strings[b.getInt(a + 16)] else b.getInt(a + 16).toString()
+                val name = b.getInt(a + 4)
+                out.putIfAbsent("$tag/${strings[name].ifEmpty { android[ids.getOrElse(name) { 0 }].orEmpty() }}", value)
+            }
+        }
+        p += size
+    }
+    return out
+}
+
+// The signer's DER certificate, as Android's Signature.toByteArray() gives it: from the JAR (v1)
+// signature, or else from the first signer of the APK Signing Block (v2, then v3).
+internal fun signer(apk: File): ByteArray {
+    JarFile(apk, true).use { jar ->
+        val entry = jar.getJarEntry("AndroidManifest.xml")
+        jar.getInputStream(entry).use { it.readBytes() }
+        entry.codeSigners?.firstOrNull()?.let { return it.signerCertPath.certificates.first().encoded }
+    }
+    val b = ByteBuffer.wrap(apk.readBytes()).order(ByteOrder.LITTLE_ENDIAN)
+    val eocd = (b.limit() - 22 downTo 0).first { b.getInt(it) == 0x06054b50 }
+    val directory = b.getInt(eocd + 16)
+    require(String(ByteArray(16) { b.get(directory - 16 + it) }) == "APK Sig Block 42") { "The APK is not signed." }
+    // Each pair is a u64 length, a u32 id and a value; every sequence below is u32 length-prefixed.
+    for (id in listOf(0x7109871a, 0xf05368c0.toInt())) {
+        var p = directory - b.getLong(directory - 24).toInt()
+        while (p < directory - 24) {
+            if (b.getInt(p + 8) == id) {
+                // value: signers sequence → first signer → its signed data → digests, then certificates
+                val signed = p + 12 + 4 + 4 + 4
+                val cert = signed + 4 + b.getInt(signed) + 4
+                return ByteArray(b.getInt(cert)) { b.get(cert + 4 + it) }
+            }
+            p += 8 + b.getLong(p).toInt()
+        }
+    }
+    error("The APK has no signer.")
+}
+
+internal fun JsonObject.text(key: String) = getValue(key).jsonPrimitive.content
 
 private fun JsonObject.number(key: String) = getValue(key).jsonPrimitive.content.toDouble()
 

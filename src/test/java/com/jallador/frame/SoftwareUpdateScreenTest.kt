@@ -12,7 +12,7 @@ import androidx.compose.ui.test.performClick
 import androidx.test.core.app.ApplicationProvider
 import com.jallador.core.closeDatabase
 import com.jallador.stub.StubServer
-import java.io.File
+import com.jallador.stub.hostFacts
 import okhttp3.HttpUrl.Companion.toHttpUrl
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -39,9 +39,9 @@ internal class SoftwareUpdateScreenTest {
 
     // The stub publishes version 0.3.13 (code 17), and the installed app has the same signer.
     private fun publish() {
-        val dir = folder.newFolder()
-        signedBy(app, release(dir))
-        stub = StubServer(folder.newFolder(), File(dir, "frame.apk")).start()
+        val apk = release(folder.newFolder())
+        hostFacts(app, apk)
+        stub = StubServer(folder.newFolder(), apk).start()
         shadowOf(app.packageManager).setCanRequestPackageInstalls(true)
     }
 
