@@ -291,21 +291,22 @@ class FrameConsole {
     }
 }
 
-// The host's facts that Robolectric can't give: the installed app is signed with certificate, an
-// update downloaded from apk has that file's package facts (Robolectric can't read an APK's
-// signers), and the app's files folder reports this machine's real total and free bytes.
-internal fun hostFacts(app: Application, apk: File? = null, certificate: ByteArray? = apk?.let(::signer)) {
-    val packages = shadowOf(app.packageManager)
-    if (certificate != null) packages.getInternalMutablePackageInfo(app.packageName).signatures = arrayOf(Signature(certificate))
+// The host's facts that Robolectric can't give: the installed app is signed with certificate (by
+// default apk's signer), an update downloaded from apk has that file's package facts (Robolectric
+// can't read an APK's signers), and the app's files folder reports this machine's real total and
+// free bytes.
+internal fun hostFacts(app: Application, apk: File? = null, certificate: ByteArray? = null) {
     if (apk != null) {
+        val packages = shadowOf(app.packageManager)
         val release = release(apk)
+        val signer = Signature(signer(apk))
+        packages.getInternalMutablePackageInfo(app.packageName).signatures = arrayOf(certificate?.let(::Signature) ?: signer)
         packages.setPackageArchiveInfo(File(app.filesDir, "app-updates/download.part").path, PackageInfo().apply {
             packageName = release.text("packageName"); versionName = release.text("version"); longVersionCode = release.text("versionCode").toLong()
-            signatures = arrayOf(Signature(signer(apk))); applicationInfo = ApplicationInfo().apply { minSdkVersion = release.text("minimumSdk").toInt() }
+            signatures = arrayOf(signer); applicationInfo = ApplicationInfo().apply { minSdkVersion = release.text("minimumSdk").toInt() }
         })
     }
     val disk = app.filesDir
     val block = ShadowStatFs.BLOCK_SIZE
     ShadowStatFs.registerStats(disk, (disk.totalSpace / block).toInt(), (disk.freeSpace / block).toInt(), (disk.usableSpace / block).toInt())
 }
-
