@@ -1,11 +1,13 @@
 /*
  * The frame UI behind the splash. FrameApp collects the model's state, keeps the page and panel
  * holders, works out the plain values one pass of FrameAppContent needs and runs the effects around
- * it: the clock tick, the photo timer, the window brightness and a lifecycle observer that stops
- * playback while the activity is not resumed. The small helpers below are shared by the pages.
+ * it: the clock tick, the photo timer, the window brightness, the screen orientation and a lifecycle
+ * observer that stops playback while the activity is not resumed. The small helpers below are
+ * shared by the pages.
  */
 package com.jallador.frame
 
+import android.content.pm.ActivityInfo
 import android.text.format.DateUtils
 import androidx.compose.foundation.gestures.detectTapGestures
 import androidx.compose.foundation.layout.BoxWithConstraints
@@ -76,6 +78,14 @@ fun FrameApp(activity: MainActivity, model: FrameModel, clock: Clock?) {
         val before = activity.window.attributes.screenBrightness
         activity.window.attributes = activity.window.attributes.apply { screenBrightness = (settings.brightness ?: 0.8).toFloat() }
         BrightnessRestore(activity, before)
+    }
+    // Automatic (or no value) leaves the orientation to the device.
+    LaunchedEffect(settings.orientation) {
+        activity.requestedOrientation = when (settings.orientation) {
+            "landscape" -> ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE
+            "portrait" -> ActivityInfo.SCREEN_ORIENTATION_PORTRAIT
+            else -> ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED
+        }
     }
     DisposableEffect(activity) {
         val observer = LifecycleEventObserver { _, event -> resumed.value = event.targetState.isAtLeast(Lifecycle.State.RESUMED) }

@@ -1,10 +1,12 @@
 package com.jallador.frame
 
+import android.content.pm.ActivityInfo
 import androidx.compose.ui.test.assertTextEquals
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextReplacement
 import com.jallador.core.Api
 import com.jallador.core.j
@@ -30,11 +32,15 @@ class SettingsScreenTest : FrameScreen() {
         openControls()
         compose.onNodeWithTag("frame-controls-settings").performClick()
         compose.onNodeWithTag("frame.software-update").assertExists()
-        editInterval("45")
+        compose.onNodeWithTag("settings.interval").performTextReplacement("45")
+        compose.onNodeWithText("Display").performClick()
+        compose.onNodeWithText("Portrait").performScrollTo().performClick()
+        compose.onNodeWithText("Save and continue").performClick()
         until { model.state.value.notice == "Settings synced." }
         assertEquals(45L, model.state.value.manifest!!.settings.photoSeconds)
         assertEquals(2L, model.state.value.manifest!!.settingsRevision)
         compose.onNodeWithTag("frame-overview").assertExists()
+        scenario.onActivity { assertEquals(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT, it.requestedOrientation) }
     }
 
     // The settings change elsewhere while the page is open; the cloud's settings win.

@@ -31,6 +31,7 @@ class WindowProbeActivityTest {
             probe("overlay" to true, "viewLayer" to true, "offscreen" to true, "blackRoot" to true),
             probe("overlay" to true, "nativeOverlay" to true, "emptyCompose" to true),
             probe("dialogOverlay" to true, "emptyCompose" to true),
+            probe("processedOutput" to true),
         ).forEach { intent ->
             ActivityScenario.launch<WindowProbeActivity>(intent).use { scenario ->
                 scenario.onActivity { assertTrue(it.playerView.player is ExoPlayer && it.playerView.isAttachedToWindow) }
