@@ -4,10 +4,13 @@
  * at the stub cloud service, which serves the library folder given in -Dframe.library and, where
  * -Dframe.apk names one, publishes that APK as the frame's update (the activity's update model then
  * reads the stub's feed). It reads commands from standard input and answers what the screen shows:
- *   screen               the text, test tags and toggles on screen, Android's open dialogs and,
- *                        while the probe is in front, its views
+ *   screen               the text, test tags, toggles and sliders on screen, Android's open dialogs,
+ *                        what the app asks of the window in front (its screen brightness, the
+ *                        requested orientation, lock task) and, while the probe is in front, its views
  *   tap <tag or text>    a tap on the first node with that test tag, text or description, brought
- *                        into view first; "tap toggle 3" taps the third toggle that screen lists
+ *                        into view first in each scrolling container around it; "tap toggle 3" taps
+ *                        the third toggle that screen lists
+ *   slide <N> <value>    sets the Nth slider that screen lists to that value, as a drag would
  *   type <tag or label> <text>   replaces the text of a text field; a label with spaces is quoted:
  *                        type "Search by typing" lon
  *   wait <seconds>       lets that much time pass for the app and the server
@@ -28,6 +31,7 @@
 package com.jallador.stub
 
 import android.app.Activity
+import android.app.ActivityManager
 import android.app.Application
 import android.app.Dialog
 import android.app.TimePickerDialog
@@ -57,6 +61,7 @@ import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.performTextReplacement
 import androidx.lifecycle.ViewModelProvider
 import androidx.lifecycle.viewmodel.initializer
@@ -117,6 +122,8 @@ class FrameConsole {
                     "" -> {}
                     "screen" -> screen().first.forEach(::println)
                     "tap" -> find(rest.removeSurrounding("\"")).shown().performClick()
+                    "slide" -> find("slider " + rest.substringBefore(' ')).shown()
+                        .performSemanticsAction(SemanticsActions.SetProgress) { it(rest.substringAfter(' ').toFloat()) }
                     "type" -> {
                         val quoted = rest.startsWith('"')
                         val label = if (quoted) rest.drop(1).substringBefore('"') else rest.substringBefore(' ')
@@ -142,7 +149,7 @@ class FrameConsole {
                         if (probe?.get()?.isFinishing == true) closeProbe()
                     }
                     "quit" -> break
-                    else -> println("Commands: screen, tap, type, wait, shot, claim, revoke, answer, time, probe, back, quit")
+                    else -> println("Commands: screen, tap, slide, type, wait, shot, claim, revoke, answer, time, probe, back, quit")
                 }
                 rule.waitForIdle()
                 opened()
@@ -157,12 +164,13 @@ class FrameConsole {
         stub.stop()
     }
 
-    // A toggle by its number on screen, else the first node with that tag, text or description;
-    // where the media layer clears a page's semantics, its nodes stand only in the unmerged tree,
-    // and a touch there still reaches them.
+    // A toggle or slider by its number on screen, else the first node with that tag, text or
+    // description; where the media layer clears a page's semantics, its nodes stand only in the
+    // unmerged tree, and a touch there still reaches them.
     private fun find(name: String): SemanticsNodeInteraction {
-        Regex("toggle (\\d+)").matchEntire(name)?.let { number ->
-            val id = screen().second.getOrNull(number.groupValues[1].toInt() - 1) ?: throw AssertionError("There is no $name on screen.")
+        Regex("(toggle|slider) (\\d+)").matchEntire(name)?.let { number ->
+            val listed = screen().let { if (number.groupValues[1] == "toggle") it.second else it.third }
+            val id = listed.getOrNull(number.groupValues[2].toInt() - 1) ?: throw AssertionError("There is no $name on screen.")
             return rule.onNode(SemanticsMatcher(name) { it.id == id }, useUnmergedTree = true)
         }
         val matcher = hasTestTag(name) or hasText(name) or hasContentDescription(name)
@@ -172,18 +180,24 @@ class FrameConsole {
         return nodes.onFirst()
     }
 
-    // Scrolls the node into view where it sits in a scrolling container.
+    // Scrolls the node into view in each scrolling container around it, innermost first (a chip row
+    // inside the scrolling page, say): performScrollTo scrolls the nearest one only, so each
+    // container but the outermost is then scrolled into view in the next.
     private fun SemanticsNodeInteraction.shown() = apply {
-        if (generateSequence(fetchSemanticsNode().parent) { it.parent }.any { SemanticsActions.ScrollBy in it.config }) performScrollTo()
+        val containers = generateSequence(fetchSemanticsNode().parent) { it.parent }.filter { SemanticsActions.ScrollBy in it.config }.map { it.id }.toList()
+        if (containers.isNotEmpty()) performScrollTo()
+        containers.dropLast(1).forEach { id -> rule.onNode(SemanticsMatcher("scrolling container") { it.id == id }, useUnmergedTree = true).performScrollTo() }
     }
 
-    // The screen's nodes in drawing order, each as its test tag, text, field text, description and
-    // toggle state, then Android's open dialogs and, while the probe is in front, its views; with
-    // the node ids of the toggles, numbered as listed.
-    private fun screen(): Pair<List<String>, List<Int>> {
+    // The screen's nodes in drawing order, each as its test tag, text, field text, description,
+    // toggle state and slider value, then Android's open dialogs, what the app asks of the window in
+    // front and, while the probe is in front, its views; with the node ids of the toggles and of
+    // the sliders, numbered as listed.
+    private fun screen(): Triple<List<String>, List<Int>, List<Int>> {
         rule.waitForIdle()
         val lines = mutableListOf<String>()
         val toggles = mutableListOf<Int>()
+        val sliders = mutableListOf<Int>()
         fun walk(node: SemanticsNode, depth: Int) {
             val c = node.config
             val parts = listOfNotNull(
@@ -192,6 +206,8 @@ class FrameConsole {
                 c.getOrNull(SemanticsProperties.EditableText)?.let { "field \"$it\"" },
                 c.getOrNull(SemanticsProperties.ContentDescription)?.joinToString(" ") { "($it)" },
                 c.getOrNull(SemanticsProperties.ToggleableState)?.let { toggles += node.id; "<toggle ${toggles.size} ${it.name.lowercase()}>" },
+                c.getOrNull(SemanticsProperties.ProgressBarRangeInfo)?.takeIf { SemanticsActions.SetProgress in c }
+                    ?.let { sliders += node.id; "<slider ${sliders.size} ${it.current} in ${it.range.start}..${it.range.endInclusive}>" },
             )
             if (parts.isNotEmpty()) lines += "  ".repeat(depth) + parts.joinToString(" ")
             node.children.forEach { walk(it, depth + if (parts.isEmpty()) 0 else 1) }
@@ -203,6 +219,15 @@ class FrameConsole {
             val time = views(dialog.window!!.decorView).filterIsInstance<TimePicker>().firstOrNull()
             lines += "Android dialog ${dialog.javaClass.simpleName}" + (time?.let { " at %02d:%02d (time HH:MM sets it)".format(it.hour, it.minute) } ?: "")
         }
+        // Orientations by ActivityInfo.SCREEN_ORIENTATION_* value from -1 (others as numbers); lock
+        // task modes by ActivityManager.LOCK_TASK_MODE_*.
+        (probe ?: frame).get().let { activity ->
+            val brightness = activity.window.attributes.screenBrightness
+            val orientation = listOf("unspecified", "landscape", "portrait").getOrElse(activity.requestedOrientation + 1) { "${activity.requestedOrientation}" }
+            // Robolectric keeps the lock task mode in the ActivityManager of the activity that started it: the frame's.
+            val lockTask = listOf("off", "on", "pinned")[(frame.get().getSystemService(Activity.ACTIVITY_SERVICE) as ActivityManager).lockTaskModeState]
+            lines += "${activity.javaClass.simpleName} window: screen brightness ${if (brightness < 0) "system ($brightness)" else brightness}, requested orientation $orientation, lock task $lockTask"
+        }
         probe?.get()?.let { activity ->
             lines += "In front: WindowProbeActivity, ${activity.intent.extras?.keySet()?.sorted()?.joinToString { "$it=${activity.intent.extras!!.get(it)}" }}"
             fun view(view: View, depth: Int) {
@@ -212,7 +237,7 @@ class FrameConsole {
             }
             view(activity.requireViewById(android.R.id.content), 1)
         }
-        return lines to toggles
+        return Triple(lines, toggles, sliders)
     }
 
     // The pairing code stands right after the QR image, grouped in fours.
