@@ -298,7 +298,15 @@ class Api(context: Context) : APITransport {
                         )
                         json.parseToJsonElement(cached)
                     } else {
-                        val parsed = json.parseToJsonElement(response.body?.string() ?: "{}").jsonObject
+                        // An empty body (a 204) reads as {}; a body that isn't a JSON object, such
+                        // as a proxy's HTML page, reads as {} on an error and as a network failure
+                        // on a success.
+                        val parsed = try {
+                            json.parseToJsonElement(response.body?.string().orEmpty().ifBlank { "{}" }).jsonObject
+                        } catch (error: IllegalArgumentException) {
+                            if (response.isSuccessful) throw IOException("Unreadable response.", error)
+                            JsonObject(emptyMap())
+                        }
                         if (!response.isSuccessful) {
                             val error = parsed["error"]?.jsonObject
                             val code = error?.get("code")?.jsonPrimitive?.content ?: "request_failed"

@@ -165,9 +165,9 @@ class UploadWorker(context: Context, params: WorkerParameters) : CoroutineWorker
                 it.header("Upload-Offset")?.toLongOrNull() ?: throw ApiException("invalid_offset", "The upload offset is missing.", 400)
             }
             // Progress is a whole percentage. For example, offset 2,500,000 of 10,000,000 bytes
-            // gives 25.
+            // gives 25; an empty file gives 0 until it completes.
             if (offset !in 0..item.bytes) throw ApiException("invalid_offset", "The upload offset is invalid.", 400)
-            item = item.copy(offset = offset, progress = ((offset * 100) / item.bytes).toInt()); api.dao.updateUpload(item)
+            item = item.copy(offset = offset, progress = ((offset * 100) / item.bytes.coerceAtLeast(1)).toInt()); api.dao.updateUpload(item)
             RandomAccessFile(item.path, "r").use { file ->
                 while (offset < item.bytes) {
                     // The offset is already persisted, so a stopped worker resumes from the

@@ -29,12 +29,12 @@ fun BlurredPhoto(file: File, modifier: Modifier) {
     val bitmap by produceState<Bitmap?>(null, file.path) {
         value = withContext(Dispatchers.Default) {
             val small = BitmapFactory.decodeFile(
-                file.path, BitmapFactory.Options().apply { inSampleSize = 16 }
+                file.path, BitmapFactory.Options().apply { inSampleSize = 16; inMutable = true }
             ) ?: return@withContext null
             val scaled = Bitmap.createScaledBitmap(small, 160, 100, true)
-            // createScaledBitmap may return the source itself when it is already 160×100.
-            // Recycling it then would destroy the result, so only a separate intermediate is
-            // freed.
+            // createScaledBitmap may return the source itself when it is already 160×100, so the
+            // decode is mutable for setPixels below. Recycling it then would destroy the result,
+            // so only a separate intermediate is freed.
             if (scaled !== small) small.recycle()
             val w = scaled.width
             val h = scaled.height

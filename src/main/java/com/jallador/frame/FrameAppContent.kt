@@ -732,9 +732,9 @@ internal class FrameAppContent(
                                 .fillMaxSize()
                                 .background(skyzooEarth),
                         ) {
-                            // The rail gets the current page and reports picks through navigateTo.
-                            // Because home is passed as true, the rail badge gets a fixed flag
-                            // from this screen.
+                            // The rail gets the current page and reports picks through navigateTo,
+                            // settings through openSettings. Because home is passed as true, the
+                            // rail badge gets a fixed flag from this screen.
                             if (compactLayout) {
                                 FrameNavigationRail(
                                     selected =
@@ -743,7 +743,7 @@ internal class FrameAppContent(
                                         true,
                                     onPage =
                                         { selected ->
-                                            navigateTo(page, selected, controls)
+                                            if (selected == "settings") openSettings(page, returnPage, controls) else navigateTo(page, selected, controls)
                                         },
                                 )
                             }
@@ -812,11 +812,11 @@ internal class FrameAppContent(
                                             }
                                         }
                                     }
-                                    // The header settings icon goes through navigateTo. Unlike the
-                                    // controls panel shortcut, it does not pass returnPage.
+                                    // The header settings icon goes through openSettings, like the
+                                    // controls panel shortcut, so leaving settings returns here.
                                     IconButton(
                                         onClick = {
-                                            navigateTo(page, "settings", controls)
+                                            openSettings(page, returnPage, controls)
                                         },
                                     ) {
                                         Icon(Icons.Default.Settings, "Open settings")
@@ -1202,7 +1202,7 @@ internal class FrameAppContent(
                                     // window and background setting.
                                     FrameMiniStatus(
                                         state.value,
-                                        "open",
+                                        if (state.value.offlineSince != null) "offline" else "open",
                                         downloaded,
                                         downloadTotal,
                                     ) {

@@ -57,7 +57,7 @@ class FrameDownloads(
     val old = previous.associateBy { it.id }
     // Stable sort with false before true: items with bytes already fetched come first, then ids
     // present in previous, then new ids, keeping the original order within each group.
-    items.sortWith(compareBy<ManifestItem> { remaining(it) != it.bytes }.thenBy { it.id !in old })
+    items.sortWith(compareBy<ManifestItem> { remaining(it) == it.bytes }.thenBy { it.id !in old })
   }
 
   fun partialIds(): Set<String> = versions.keys.toSet()

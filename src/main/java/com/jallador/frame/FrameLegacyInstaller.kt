@@ -9,6 +9,7 @@ import android.app.PendingIntent
 import android.content.Context
 import android.content.Intent
 import android.content.pm.PackageInstaller
+import android.os.Build
 import java.io.File
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.flow.MutableStateFlow
@@ -36,7 +37,7 @@ suspend fun installLegacyFrame(context: Context, file: File) {
                 // Using sessionId as the request code gives each session its own PendingIntent.
                 val pending = PendingIntent.getBroadcast(
                     context, sessionId, Intent(context, FrameUpdateInstallReceiver::class.java),
-                    PendingIntent.FLAG_UPDATE_CURRENT
+                    PendingIntent.FLAG_UPDATE_CURRENT or if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) PendingIntent.FLAG_MUTABLE else 0
                 )
                 session.commit(pending.intentSender)
             }

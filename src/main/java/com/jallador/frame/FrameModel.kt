@@ -365,7 +365,7 @@ class FrameModel(application: Application, private val storage: FrameStorage) :
                 body = objectOf(
                     "platform" to j("android"),
                     "timezone" to j(ZoneId.systemDefault().id),
-                    "appVersion" to j("0.3.12"),
+                    "appVersion" to j(BuildConfig.VERSION_NAME),
                     "manufacturer" to j(Build.MANUFACTURER),
                     "model" to j(Build.MODEL),
                     "viewportWidth" to j(metrics.widthPixels),
@@ -574,7 +574,7 @@ class FrameModel(application: Application, private val storage: FrameStorage) :
                 "status" to objectOf(
                     "settingsRevision" to j(manifest.settingsRevision ?: 1L),
                     "freeBytes" to j(storage.freeBytes(media)),
-                    "appVersion" to j("0.3.12"),
+                    "appVersion" to j(BuildConfig.VERSION_NAME),
                     "viewportWidth" to j(metrics.widthPixels),
                     "viewportHeight" to j(metrics.heightPixels),
                 ),

@@ -236,7 +236,7 @@ import kotlinx.coroutines.launch
         // apply(), which writes the preference asynchronously.
         Row(verticalAlignment = Alignment.CenterVertically) { Text("Start after power on", Modifier.weight(1f)); Switch(startOnBoot, { startOnBoot = it; prefs.edit().putBoolean("start_on_boot", it).apply() }) }
     }
-    Text("Skyzoo 0.3.12 · Android ${Build.VERSION.RELEASE}\n${Build.MANUFACTURER} ${Build.MODEL}"); Text("Use Software update to check for and install the latest frame app.")
+    Text("Skyzoo ${BuildConfig.VERSION_NAME} · Android ${Build.VERSION.RELEASE}\n${Build.MANUFACTURER} ${Build.MODEL}"); Text("Use Software update to check for and install the latest frame app.")
     FrameSoftwareUpdate(activity, activity.softwareUpdates)
     TextButton(reset) { Text("Forget device and pair again") }
 }

@@ -51,7 +51,7 @@ class FrameUpdateModel(app: Application, private val client: FrameUpdateClient) 
         // A second start call does nothing, so only one loop ever runs.
         if (loop != null) return
         loop = viewModelScope.launch {
-            withContext(Dispatchers.IO) { client.cleanup(16L) }
+            withContext(Dispatchers.IO) { client.cleanup(BuildConfig.VERSION_CODE.toLong()) }
             while (isActive) {
                 // elapsedRealtime is monotonic, so changing the wall clock does not move the
                 // schedule.
@@ -73,7 +73,7 @@ class FrameUpdateModel(app: Application, private val client: FrameUpdateClient) 
             try {
                 val release = client.latest()
                 // Version code of the installed build
-                val current = 16L
+                val current = BuildConfig.VERSION_CODE.toLong()
                 // For example, code 17 is newer than 16; code 16 gives CURRENT and a null release.
                 val newer = release.code > current
                 // The release is compared with the one in the previous state; an unchanged release

@@ -120,7 +120,7 @@ fun FrameSoftwareUpdate(activity: ComponentActivity, updates: FrameUpdateModel) 
         horizontalAlignment = Alignment.Start
     ) {
         Text("Software update", style = MaterialTheme.typography.titleLarge)
-        Text("Current version: 0.3.12")
+        Text("Current version: ${BuildConfig.VERSION_NAME}")
         val status = when (state.phase) {
             UpdatePhase.IDLE, UpdatePhase.CHECKING -> "Checking for updates…"
             UpdatePhase.CURRENT -> "Your frame is up to date."

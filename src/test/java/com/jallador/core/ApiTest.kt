@@ -6,6 +6,7 @@ import com.sun.net.httpserver.HttpServer
 import java.io.IOException
 import java.net.InetSocketAddress
 import kotlinx.coroutines.runBlocking
+import kotlinx.serialization.json.JsonNull
 import kotlinx.serialization.json.int
 import kotlinx.serialization.json.jsonObject
 import kotlinx.serialization.json.jsonPrimitive
@@ -69,6 +70,16 @@ class ApiTest {
             assertEquals("Gone", error.message)
             assertEquals(403, error.status)
         }
+        // An empty 204 is no data; a proxy's HTML error page is a failed request.
+        reply = { if (it.method == "DELETE") 204 to "" else 502 to "<html>Bad gateway</html>" }
+        assertEquals(JsonNull, api.raw("device/memories", "DELETE", deviceAuth = true))
+        try {
+            api.raw("device/manifest", deviceAuth = true)
+            fail()
+        } catch (error: ApiException) {
+            assertEquals("request_failed", error.code)
+            assertEquals(502, error.status)
+        }
     }
 
     @Test
@@ -105,6 +116,10 @@ class ApiTest {
         val cached = api.raw("device/manifest", deviceAuth = true, etag = "\"v1\"")
         assertEquals("\"v1\"", calls.last().etag)
         assertEquals(7, cached.jsonObject["revision"]!!.jsonPrimitive.int)
+
+        // A sign-in page in place of the answer counts as offline.
+        reply = { 200 to "<html>Sign in to this Wi-Fi</html>" }
+        assertEquals(7, api.raw("device/manifest", deviceAuth = true).jsonObject["revision"]!!.jsonPrimitive.int)
 
         server.stop(0)
         assertEquals(7, api.raw("device/manifest", deviceAuth = true).jsonObject["revision"]!!.jsonPrimitive.int)

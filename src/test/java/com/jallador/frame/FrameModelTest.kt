@@ -106,16 +106,19 @@ class FrameModelTest {
         assertEquals(state.playlist.first().item.id, state.currentAsset)
     }
 
+    private val media get() = File(app.filesDir, "playback")
+
+    // A part file of the library's photo and the version marker that makes it resumable.
+    private fun partial(name: String, bytes: ByteArray) {
+        val whole = File(library, name).readBytes()
+        val sha = MessageDigest.getInstance("SHA-256").digest(whole).joinToString("") { "%02x".format(it) }
+        File(media, "${id(name)}.part").writeBytes(bytes)
+        File(media, "${id(name)}.version").writeText("photo:${whole.size}:$sha")
+    }
+
     @Test
     fun downloadResumesFromItsPartialFileAndAWrongPartialFailsTheChecksum() {
         registered()
-        val media = File(app.filesDir, "playback")
-        fun partial(name: String, bytes: ByteArray) {
-            val whole = File(library, name).readBytes()
-            val sha = MessageDigest.getInstance("SHA-256").digest(whole).joinToString("") { "%02x".format(it) }
-            File(media, "${id(name)}.part").writeBytes(bytes)
-            File(media, "${id(name)}.version").writeText("photo:${whole.size}:$sha")
-        }
         partial("beach.jpg", File(library, "beach.jpg").readBytes().copyOf(10_000))
         // Had the download started over, these zeros would not matter.
         partial("garden.jpg", ByteArray(10_000))
@@ -125,6 +128,15 @@ class FrameModelTest {
         assertFalse(File(media, "${id("garden.jpg")}.part").exists())
         call { model.retryDownloads() }
         assertEquals(listOf("beach", "garden", "snow"), captions)
+    }
+
+    // With room left for one photo, the one already partly fetched is downloaded first.
+    @Test
+    fun aPartlyFetchedDownloadGoesFirst() {
+        registered(object : FrameStorage by FileFrameStorage() { override fun freeBytes(directory: File) = 100_030_000L })
+        partial("snow.jpg", File(library, "snow.jpg").readBytes().copyOf(10_000))
+        approve()
+        assertEquals(listOf("snow"), captions)
     }
 
     @Test

@@ -25,6 +25,11 @@ class HomeScreenTest : FrameScreen() {
         val synced = model.state.value.lastSync
         compose.onNodeWithTag("frame-sync-now").performClick()
         until { model.state.value.lastSync != synced }
+        compose.onNodeWithText("Network: open").assertExists()
+        stub.stop()
+        compose.onNodeWithTag("frame-sync-now").performClick()
+        until { model.state.value.offlineSince != null }
+        compose.onNodeWithText("Network: offline").assertExists()
         compose.onNodeWithTag("frame-resume").performClick()
         compose.onNodeWithTag("frame-overview").assertDoesNotExist()
         compose.onNodeWithTag("frame-caption").assertExists()

@@ -5,11 +5,14 @@ import androidx.compose.ui.test.onNodeWithTag
 import android.view.View
 import android.view.ViewGroup
 import androidx.media3.ui.PlayerView
+import java.awt.image.BufferedImage
 import java.io.File
+import javax.imageio.ImageIO
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.GraphicsMode
 
 @RunWith(RobolectricTestRunner::class)
 class SlideshowScreenTest : FrameScreen() {
@@ -29,6 +32,18 @@ class SlideshowScreenTest : FrameScreen() {
         until { model.state.value.playbackStep == 2L }
         caption().assertTextEquals("c")
         assertEquals(3, model.state.value.playlist.size)
+    }
+
+    // A photo whose 1/16 decode is already the blur's 160×100 is blurred like any other (with
+    // Android's own bitmaps, which may hand back the decode itself when it is scaled to its size).
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    @Test
+    fun aLargePhotoIsShownOverItsBlurredCopy() {
+        ImageIO.write(BufferedImage(2560, 1600, BufferedImage.TYPE_INT_RGB), "jpg", File(library, "wide.jpg"))
+        paired(*emptyArray())
+        val end = System.currentTimeMillis() + 1_000
+        until { System.currentTimeMillis() > end }
+        caption().assertTextEquals("wide")
     }
 
     // The player may fail within one pump of the looper, so the view is looked at as it is added.
