@@ -2,7 +2,7 @@ package com.jallador.core
 
 import kotlinx.serialization.Serializable
 
-/** Detail admin sebuah space: entitlement, frame, langganan, catatan dukungan, aktivitas, dan job media. */
+/** Admin detail of a space: entitlement, frames, subscriptions, support notes, activity and media jobs. */
 @Serializable
 data class AdminFamilyDetail(
     val space: AdminFamily,

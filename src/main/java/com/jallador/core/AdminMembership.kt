@@ -2,12 +2,6 @@ package com.jallador.core
 
 import kotlinx.serialization.Serializable
 
-// ──────────────────────────────────────────────
-// ⚙️ ADMIN DASHBOARD TYPES
-//
-// Read-only DTOs for the admin dashboard.
-// ──────────────────────────────────────────────
-
 /** One frame membership in a space, as listed in the admin dashboard. */
 @Serializable
 data class AdminMembership(

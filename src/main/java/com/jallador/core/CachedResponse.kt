@@ -4,7 +4,7 @@ import androidx.room.Entity
 import androidx.room.PrimaryKey
 
 /**
- * 캐시된 응답의 키와 JSON 문자열.
+ * A cached response's key and its JSON text.
  */
 @Entity(tableName = "response_cache")
 data class CachedResponse(@PrimaryKey val key: String, val json: String)

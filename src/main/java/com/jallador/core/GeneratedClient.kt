@@ -79,9 +79,6 @@ public class GeneratedClient(
     return json.decodeFromJsonElement(MutationResult.serializer(), element)
   }
 
-    // Suspend endpoint calls for frames (deletion, settings, content, members,
-    // invitations and albums) and for invitation acceptance. Each call builds a path,
-    // sends the request through the transport and decodes the JSON reply.
     suspend fun delete_frames_id(id: String): MutationResult {
         // Each segment is encoded on its own, so a "/" in the id becomes %2F and cannot add path
         // segments. URLEncoder uses form encoding, so a space becomes "+".
@@ -153,8 +150,6 @@ public class GeneratedClient(
         return json.decodeFromJsonElement(MutationResult.serializer(), element)
     }
 
-    // Suspend request methods for albums and assets, each building its path and
-    // query, sending it through the transport and decoding the JSON reply.
     suspend fun get_albums(spaceId: String? = null): List<Album> {
         // URLEncoder uses form encoding, so spaceId "a b" gives "albums?spaceId=a+b". A null
         // spaceId leaves the path as bare "albums".
@@ -195,8 +190,6 @@ public class GeneratedClient(
         return json.decodeFromJsonElement<AssetPage>(transport.send("assets" + listOf(spaceId?.let { "spaceId=" + URLEncoder.encode(it, "UTF-8") }, trash?.let { "trash=" + URLEncoder.encode(it, "UTF-8") }, cursor?.let { "cursor=" + URLEncoder.encode(it, "UTF-8") }, kind?.let { "kind=" + URLEncoder.encode(it, "UTF-8") }).filterNotNull().joinToString("&").let { query -> if (query.isEmpty()) "" else "?$query" }, "GET", null))
     }
 
-    // Suspending calls that read, change and delete assets and their submissions
-    // through the transport.
     /**
      * Lists the asset submissions.
      *
@@ -346,8 +339,6 @@ public class GeneratedClient(
         return json.decodeFromJsonElement(MutationResult.serializer(), __element)
     }
 
-    // Suspending request functions for asset frames and uploads. Each one builds a path, sends it
-    // through the transport, and decodes the reply with the shared Json instance.
     public suspend fun delete_assets_id_frames(id: String, body: SendRequest): MutationResult {
         // URLEncoder escapes "/" as %2F, so an id always stays a single path segment and cannot
         // reach another route.
@@ -411,8 +402,6 @@ public class GeneratedClient(
         return json.decodeFromJsonElement(MutationResult.serializer(), result)
     }
 
-    // Calls the API endpoints, each sending a request through the transport
-    // and decoding the reply with the JSON instance.
     suspend fun get_uploads_id_original_url(id: String): MediaURL {
         // The id is encoded so that a "/" inside it cannot split the path into more segments.
         // URLEncoder applies form encoding, so a space becomes "+" rather than "%20".
@@ -489,9 +478,6 @@ public class GeneratedClient(
         return json.decodeFromJsonElement(Session.serializer(), element)
     }
 
-    // Suspend calls for auth (refresh, id-token, oauth, logout), billing (checkout,
-    // portal, apple, google) and config. Each call encodes its body to JSON, sends it
-    // through the transport and decodes the reply.
     /** Exchanges a refresh request for a new session. */
     suspend fun post_auth_refresh(body: RefreshRequest): Session {
         // The body is encoded before anything is sent, and `.jsonObject` throws
@@ -555,9 +541,6 @@ public class GeneratedClient(
         return json.decodeFromJsonElement(AppConfiguration.serializer(), raw)
     }
 
-    // Suspend calls for the local billing and account export endpoints. Each call builds
-    // its path and body, sends it through the transport and decodes the reply with the
-    // JSON instance.
     /**
      * Kotlin has no checked exceptions, so this only declares what URLEncoder.encode can throw for
      * Java callers. Every Java runtime must support "UTF-8", so it is not raised in practice.
@@ -638,8 +621,6 @@ public class GeneratedClient(
         return json.decodeFromJsonElement(kotlinx.serialization.builtins.ListSerializer(com.jallador.core.AccountExport.serializer()), response)
     }
 
-    // Request methods for export, admin notification, upload cancellation and album ordering
-    // endpoints, each of which sends a request through the transport and decodes the reply.
     /** Create a user data export request. */
     suspend fun post_me_exports(
         body: ExportRequest,
@@ -768,8 +749,6 @@ public class GeneratedClient(
         return json.decodeFromJsonElement(MutationResult.serializer(), res)
     }
 
-    // Each request function builds a path and query, sends it through the
-    // transport and decodes the reply with the JSON instance.
   /** Fetch the frame deliveries of one asset. */
   public suspend fun get_assets_id_delivery(id: String): List<FrameDelivery> {
     // URLEncoder applies form encoding, so a slash in the id becomes %2F and stays inside one path
@@ -873,8 +852,6 @@ public class GeneratedClient(
     return json.decodeFromJsonElement(LocalAuthStart.serializer(), element)
   }
 
-    // Request functions for the auth, support media, admin support media and billing endpoints.
-    // Each builds a path and query, sends it through the transport and decodes the reply.
     suspend fun get_auth_local_id(id: String): LocalAuthFlow {
         // URLEncoder applies form encoding, so "/" becomes %2F and the id stays one path segment,
         // while a space becomes "+". For example, "a b/c" is sent as "a+b%2Fc".
@@ -947,8 +924,6 @@ public class GeneratedClient(
         return json.decodeFromJsonElement(BillingAccountPage.serializer(), result)
     }
 
-    // Wraps each endpoint as one suspend call that builds a relative path, sends it through transport
-    // and decodes the returned JSON element into the expected type.
     suspend fun get_spaces_spaceId_originals(spaceId: String, cursor: String?): StoredOriginalPage {
         // Each path value is encoded on its own, so a "/" inside an id becomes "%2F" and cannot
         // add a path segment; e.g. spaceId "a/b" gives "spaces/a%2Fb/originals".
@@ -1027,9 +1002,6 @@ public class GeneratedClient(
         return json.decodeFromJsonElement(StoredOriginalDownload.serializer(), result)
     }
 
-    // Suspending request functions for device settings, device weather and per-frame
-    // lookups. Each one builds a request path, sends it through the transport and
-    // decodes the JSON reply.
     suspend fun get_device_settings(): FrameSettingsSnapshot {
         val p = "device/settings"
         // GET requests pass a null body. Each reply is decoded straight into the return type, so a

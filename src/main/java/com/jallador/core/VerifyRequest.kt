@@ -2,8 +2,6 @@ package com.jallador.core
 
 import kotlinx.serialization.Serializable
 
-// =============================================================================
-// Auth requests. Carries the email and the confirmation `code` to verify.
-// =============================================================================
+// Carries the email and the confirmation `code` to verify.
 @Serializable
 data class VerifyRequest(val email: String, val code: String)

@@ -2,9 +2,6 @@ package com.jallador.core
 
 import kotlinx.serialization.Serializable
 
-// =============================================================================
-// Weather, forecast
-// =============================================================================
 @Serializable
 data class WeatherDay(
     val date: String,

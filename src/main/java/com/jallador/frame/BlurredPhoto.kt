@@ -16,7 +16,6 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.ensureActive
 import kotlinx.coroutines.withContext
 
-// ── Fullscreen photo blur ───────────────────────
 // The background behind a photo shown with blur on: the same photo,
 // decoded at 1/16 sample size, scaled to 160×100 and smoothed by three
 // rounds of a separable box blur (horizontal, then vertical). Computed

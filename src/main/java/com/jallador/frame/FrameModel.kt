@@ -219,14 +219,6 @@ class FrameModel(application: Application, private val storage: FrameStorage) :
         }
     }
 
-    /*
-     * Holds the picture frame's view-model state: it keeps pairing details in shared preferences and
-     * restores cached pending settings, weather, playback position and manifest from the dao.
-     * Restore has a fixed order. It drops stored files that don't match the cached manifest,
-     * reconciles downloads, removes orphans, then publishes the manifest and rebuilds. Work launched
-     * through action reports any exception message, except cancellation, as error in the shared
-     * state.
-     */
     // The stored pairing keeps only frame id, code and expiry; tokens come from the current device.
     private fun savedPairing(): PairingRegistration? {
         val saved = prefs.getString("pairing", null) ?: return null
@@ -409,15 +401,6 @@ class FrameModel(application: Application, private val storage: FrameStorage) :
 
     suspend fun tick() = syncLock.withLock { tickLocked() }
 
-    /*
-     * FrameModel keeps the frame's visible state in a MutableStateFlow and runs one sync pass at a
-     * time against the device API. A pass first ensures the device is registered and bound. It then
-     * loads the manifest, drops stored files that are no longer listed, and downloads missing media in
-     * small concurrent waves that are limited by free space and a deadline. After that it reports
-     * which items are ready, posts a status ack and sometimes refreshes the weather. Fields such as
-     * pendingReady, reconfirmCached and lastWeather carry state from one pass to the next. When the
-     * device is revoked, the pass clears all stored media under playbackLock.
-     */
     // One sync pass: pairing, manifest, media downloads, readiness reports, status ack and weather.
     private suspend fun tickLocked() {
         // Without a device identity, registration replaces the whole pass, and nothing else runs
@@ -617,12 +600,6 @@ class FrameModel(application: Application, private val storage: FrameStorage) :
     // Forgets this frame on the device only: the same wipe as a revoked frame, under syncLock.
     fun forget() = action { syncLock.withLock { wipe() } }
 
-    /*
-     * Keeps the frame's state in a flow, turns a manifest into a playlist of cached files, and reports
-     * asset states to the server through posts to device/ack. rebuild matches manifest items against
-     * stored files, then updates the playback order, saves its snapshot and publishes the playlist
-     * under playbackLock. retryDownloads clears errors and calls tickLocked while holding syncLock.
-     */
     private suspend fun ack(item: ManifestItem, status: String, error: String? = null) {
         report(listOf(item), status, error)
     }
@@ -703,13 +680,6 @@ class FrameModel(application: Application, private val storage: FrameStorage) :
             tickLocked()
         }
 
-
-    /*
-     * Keeps the frame's state in a StateFlow and removes memories. Removal calls the server first,
-     * then cleans up locally: the cached manifest, stored files, transfer entries and slides. The
-     * cache and download helpers both receive this model, and a mutex stops removal and sync from
-     * overlapping.
-     */
     // Removes memories on the server, then drops them from the cached manifest,
     // the local files and the transfer list, and rebuilds the slides.
     suspend fun removeMemories(ids: List<String>) {
@@ -794,10 +764,6 @@ class FrameModel(application: Application, private val storage: FrameStorage) :
         state.value = state.value.copy(currentAsset = previous, playbackStep = state.value.playbackStep + 1)
     }
 
-    /*
-     * Handles a failed playback by removing the item's stored file and then rebuilding the current
-     * manifest, using the model's cache and sync lock.
-     */
     /**
      * Handles a playback error under the sync lock. It drops the failed item's file from
      * the cache and the local store, and rebuilds the current manifest if there is one.

@@ -11,7 +11,7 @@ fun Throwable.isFrameStorageFull(): Boolean {
     val seen = HashSet<Throwable>()
     var it: Throwable? = this
     // add returns false on a repeat, so a cause chain that loops ends here.
-    while (it != null && seen.add(it)) { // --- cycle-safe
+    while (it != null && seen.add(it)) {
         if (it is FrameStorageFull) return true
         // ENOSPC means no space; EDQUOT means the quota is exhausted.
         if (it is ErrnoException && (it.errno == OsConstants.ENOSPC || it.errno == OsConstants.EDQUOT)) return true
