@@ -134,7 +134,7 @@ class FrameModel(application: Application, private val storage: FrameStorage) :
     fun awakeUntil() = prefs.getLong("awake_until", 0L)
     fun localStorage(): Pair<Long, Long> { val stat = StatFs(media.absolutePath); return stat.totalBytes to stat.availableBytes }
     // Device-authenticated lookup of weather locations matching the query.
-    suspend fun searchCities(q: String) = api.json.decodeFromJsonElement(ListSerializer(WeatherLocation.serializer()), api.raw("device/weather/locations?q=${URLEncoder.encode(q, "UTF-8")}", deviceAuth = true))
+    suspend fun searchCities(query: String) = api.json.decodeFromJsonElement(ListSerializer(WeatherLocation.serializer()), api.raw("device/weather/locations?q=${URLEncoder.encode(query, "UTF-8")}", deviceAuth = true))
     /**
      * Sync and cleanup share syncLock, so a manual sync never overlaps a cleanup pass.
      */
@@ -238,16 +238,16 @@ class FrameModel(application: Application, private val storage: FrameStorage) :
         }.getOrNull()
     }
 
-    private fun savePairing(p: PairingRegistration) {
+    private fun savePairing(registration: PairingRegistration) {
         // Device and refresh tokens are not written; savedPairing takes them from api.device each
         // time it reads.
         prefs.edit()
             .putString(
                 "pairing",
                 objectOf(
-                    "frameId" to j(p.frameId),
-                    "pairingCode" to j(p.pairingCode),
-                    "expiresIn" to j(p.expiresIn),
+                    "frameId" to j(registration.frameId),
+                    "pairingCode" to j(registration.pairingCode),
+                    "expiresIn" to j(registration.expiresIn),
                 ).toString()
             ).apply()
     }
@@ -462,7 +462,7 @@ class FrameModel(application: Application, private val storage: FrameStorage) :
             // Deadline for starting new chunks, set 20 seconds after the first wave begins; 0
             // means no wave has started. It is checked only between chunks, and each fetch also
             // receives it.
-            var nextTime = 0L
+            var deadline = 0L
             // Works through the queue wave by wave until it drains, storage runs out or the deadline passes.
             queue@ while (fetch.isNotEmpty()) {
                 // Chunks a snapshot, so removals from fetch do not disturb the iteration. The
@@ -470,38 +470,38 @@ class FrameModel(application: Application, private val storage: FrameStorage) :
                 // queued until the deadline ends the loop.
                 val chunkSize = if (legacyFrame(getApplication<Application>())) 2 else 8
                 for (chunk in fetch.toList().chunked(chunkSize)) {
-                    if (nextTime != 0L && SystemClock.elapsedRealtime() >= nextTime) break@queue
+                    if (deadline != 0L && SystemClock.elapsedRealtime() >= deadline) break@queue
                     // Free space is spent item by item. For example, with 500 MB free and items
                     // needing 300 MB and 150 MB, the first is admitted because 500 ≥ 400, leaving
                     // 200. The second needs 250, so it stops the chunk and becomes chunkLimited.
                     // Later, smaller items in that chunk are not tried.
-                    var reserved = storage.freeBytes(media)
+                    var free = storage.freeBytes(media)
                     var chunkLimited: ManifestItem? = null
                     // Admits items only while about 100 MB stay free after their download.
-                    val room = chunk.takeWhile { item ->
+                    val admitted = chunk.takeWhile { item ->
                         val required = downloads.remaining(item)
-                        if (reserved < required + 100_000_000) { chunkLimited = item; false } else {
-                            reserved -= required; true
+                        if (free < required + 100_000_000) { chunkLimited = item; false } else {
+                            free -= required; true
                         }
                     }
-                    if (room.isNotEmpty()) {
+                    if (admitted.isNotEmpty()) {
                         // announced ensures each item is reported as downloading only once per
                         // pass.
-                        room.filter { item -> announced.add(item.id) }.takeIf(List<ManifestItem>::isNotEmpty)?.let { report(it, "downloading") }
-                        if (nextTime == 0L) nextTime = SystemClock.elapsedRealtime() + 20_000
+                        admitted.filter { item -> announced.add(item.id) }.takeIf(List<ManifestItem>::isNotEmpty)?.let { report(it, "downloading") }
+                        if (deadline == 0L) deadline = SystemClock.elapsedRealtime() + 20_000
                         // Cancellation is rethrown so that the pass stops. Any other exception is
                         // captured per item, so one failure does not cancel the other downloads in
                         // the wave.
-                        val fetched = tickResults(room, nextTime)
+                        val fetched = tickResults(admitted, deadline)
                         val networkFailures = mutableListOf<ManifestItem>()
                         val storageFailures = mutableListOf<ManifestItem>()
-                        fetched.forEach { (item, saved, outcome) ->
-                            if (outcome != null) {
+                        fetched.forEach { (item, saved, failure) ->
+                            if (failure != null) {
                                 state.update { value ->
                                     val transfer = value.transfers[item.id] ?: FrameTransfer(total = item.bytes!!)
                                     value.copy(
                                         transfers = value.transfers + (item.id to transfer.copy(
-                                            error = if (outcome.isFrameStorageFull()) "Storage is full"
+                                            error = if (failure.isFrameStorageFull()) "Storage is full"
                                             else "Download interrupted \u00b7 retry available",
                                         )),
                                     )
@@ -509,7 +509,7 @@ class FrameModel(application: Application, private val storage: FrameStorage) :
                                 // Failed items leave the queue for this pass and are tried again
                                 // on a later one.
                                 fetch.remove(item)
-                                if (outcome.isFrameStorageFull()) storageFailures += item else networkFailures += item
+                                if (failure.isFrameStorageFull()) storageFailures += item else networkFailures += item
                             } else if (saved != null) {
                                 // checksum is non-null by the fetch filter. The saved record
                                 // stores the serialized item together with its path.

@@ -26,10 +26,10 @@ internal suspend fun CoroutineScope.runPollLoop(model: FrameModel) {
         }
 
         val state = model.state.value
-        val droppedActiveFile = state.manifest?.items?.any { item ->
+        val downloadsPending = state.manifest?.items?.any { item ->
             item.downloadable && state.playlist.none { it.item.id == item.id }
         } == true
-        if (droppedActiveFile) {
+        if (downloadsPending) {
             // Downloadable items missing from the playlist are still pending: retry soon,
             // more slowly after an error.
             delay(if (state.error == null) 2000L else 5000L)
