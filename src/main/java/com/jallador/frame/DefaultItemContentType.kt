@@ -5,5 +5,5 @@ package com.jallador.frame
 
 // Content type used when a lazy grid item provides none.
 private object DefaultItemContentType : Function1<Any?, Any?> {
-    override fun invoke(p1: Any?): Any? = null
+    override fun invoke(item: Any?): Any? = null
 }

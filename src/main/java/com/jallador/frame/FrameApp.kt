@@ -107,12 +107,12 @@ internal fun next(model: FrameModel) = model.action { model.advance() }
  */
 internal suspend fun PointerInputScope.detectFrameControlGestures(
     boundProvider: () -> Boolean,
-    playerProvider: () -> Boolean,
+    photosPageProvider: () -> Boolean,
     captionOpenProvider: () -> Boolean,
     controlsProvider: () -> Boolean,
     onTapChange: () -> Unit,
 ) = detectTapGestures {
-    if (boundProvider() && playerProvider() && !captionOpenProvider()) onTapChange()
+    if (boundProvider() && photosPageProvider() && !captionOpenProvider()) onTapChange()
 }
 
 internal fun openSettings(page: MutableState<String>, returnPage: MutableState<String>, controls: MutableState<Boolean>) {

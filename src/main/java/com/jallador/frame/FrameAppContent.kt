@@ -148,7 +148,7 @@ internal class FrameAppContent(
                 .pointerInput(state.value.bound, page.value, captionOpen.value) {
                     detectFrameControlGestures(
                         boundProvider = { state.value.bound },
-                        playerProvider = { page.value == "photos" },
+                        photosPageProvider = { page.value == "photos" },
                         captionOpenProvider = { captionOpen.value },
                         controlsProvider = { controls.value },
                         onTapChange = { controls.value = !controls.value },
@@ -713,33 +713,27 @@ internal class FrameAppContent(
                 }
             }
             if (page.value == "home" && state.value.bound) {
-                // The home page covers the whole box. compactLayout is true when the smallest
+                // The home page covers the whole box. wideLayout is true when the smallest
                 // screen width is 600dp or more. Only then does the layout add the navigation
                 // rail, a divider and the 256dp side column. On narrower screens, the main column
                 // takes the full width.
                 Surface(
                     modifier = Modifier.fillMaxSize(),
                     content = {
-                        val configuration =
-                            LocalConfiguration.current
-                        val compactLayout =
-                            (
-                                configuration.smallestScreenWidthDp <
-                                    600
-                            ).not()
+                        val wideLayout = LocalConfiguration.current.smallestScreenWidthDp >= 600
                         Row(
                             modifier = Modifier
                                 .fillMaxSize()
                                 .background(skyzooEarth),
                         ) {
                             // The rail gets the current page and reports picks through navigateTo,
-                            // settings through openSettings. Because home is passed as true, the
-                            // rail badge gets a fixed flag from this screen.
-                            if (compactLayout) {
+                            // settings through openSettings. Because shortBadge is passed as true,
+                            // the rail badge shows the short form.
+                            if (wideLayout) {
                                 FrameNavigationRail(
                                     selected =
                                         page.value,
-                                    home =
+                                    shortBadge =
                                         true,
                                     onPage =
                                         { selected ->
@@ -749,7 +743,7 @@ internal class FrameAppContent(
                             }
                             // The thin divider separates the rail from the main column and only
                             // appears when the rail does.
-                            if (compactLayout) {
+                            if (wideLayout) {
                                 VerticalDivider(color = skyzooPlayback.copy(alpha = 0.08f))
                             }
                             // Takes whatever width the rail and side column leave. For example, at
@@ -762,7 +756,7 @@ internal class FrameAppContent(
                                     .fillMaxHeight()
                                     .verticalScroll(rememberScrollState())
                                     .padding(
-                                        horizontal = if (compactLayout) 32.dp else 24.dp,
+                                        horizontal = if (wideLayout) 32.dp else 24.dp,
                                         vertical = 32.dp,
                                     ),
                             ) {
@@ -1050,7 +1044,7 @@ internal class FrameAppContent(
                             // The side column only exists on wide layouts. It is 256dp wide,
                             // scrolls on its own, and has a Spacer of weight 1 before the Resume
                             // button.
-                            if (compactLayout) {
+                            if (wideLayout) {
                                 Column(
                                     modifier = Modifier
                                         .width(256.dp)
@@ -1511,7 +1505,7 @@ internal class FrameAppContent(
 @Composable
 private fun FrameNavigationRail(
     selected: String,
-    home: Boolean,
+    shortBadge: Boolean,
     onPage: (String) -> Unit,
 ) {
     // A faint 4% white background sets the rail apart from the page behind it. Entries are spaced
@@ -1535,7 +1529,7 @@ private fun FrameNavigationRail(
                     .background(skyzooTurquoiseLight.copy(alpha = 0.24f)),
             contentAlignment = Alignment.Center,
         ) {
-            SkyzooText(home, color = skyzooTurquoiseLight, fontWeight = FontWeight.Bold)
+            SkyzooText(shortBadge, color = skyzooTurquoiseLight, fontWeight = FontWeight.Bold)
         }
         // The three main entries stack from the top in this order: home, photos, clock.
         FrameRailItem("Home", Icons.Outlined.Home, selected == "home") { onPage("home") }

@@ -53,12 +53,10 @@ internal class FrameControlsContent(
     private val openHome: () -> Unit = {
         page.value = "home"
         controls.value = false
-        Unit
     }
     private val openLibrary: () -> Unit = {
         page.value = "library"
         controls.value = false
-        Unit
     }
     /**
      * Hands page, returnPage and controls to openSettings instead of setting them here.
@@ -69,7 +67,6 @@ internal class FrameControlsContent(
     private val openClock: () -> Unit = {
         page.value = "clock"
         controls.value = false
-        Unit
     }
     /**
      * Controls is left unchanged, so the panel stays open while the hardware layer's Wi-Fi setup
@@ -77,11 +74,9 @@ internal class FrameControlsContent(
      */
     private val openWifi: () -> Unit = {
         model.hardware.configureWifi(activity)
-        Unit
     }
     private val openStartup: () -> Unit = {
         model.hardware.configureStartup(activity)
-        Unit
     }
     /**
      * Opens the caption without changing the page, and closes the panel.
@@ -89,13 +84,11 @@ internal class FrameControlsContent(
     private val openCaption: () -> Unit = {
         captionOpen.value = true
         controls.value = false
-        Unit
     }
     /**
      * Only hides the panel. Page and caption state stay as they are.
      */
     private val closePanel: () -> Unit = {
         controls.value = false
-        Unit
     }
 }

@@ -10,6 +10,7 @@
 package com.jallador.frame
 
 import android.app.Activity
+import android.content.Context
 import android.os.Build
 import android.text.format.Formatter
 import androidx.activity.compose.BackHandler
@@ -227,18 +228,18 @@ import kotlinx.coroutines.launch
  * Maintenance section; its third parameter drives the "Forget device" button, and
  * FrameSettingsPage passes model.forget here.
  */
-@Composable private fun FrameMaintenance(activity: MainActivity, model: FrameModel, reset: () -> Unit) {
+@Composable private fun FrameMaintenance(activity: MainActivity, model: FrameModel, forget: () -> Unit) {
     OutlinedButton({ model.hardware.configureStartup(activity) }) { Text("Configure Skyzoo startup permissions") }
     // The boot switch appears only below Android Q. It reads the "frame" preferences in private
     // mode, and start_on_boot defaults to true when unset.
-    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) { val prefs = remember { activity.getSharedPreferences("frame", 0) }; var startOnBoot by remember { mutableStateOf(prefs.getBoolean("start_on_boot", true)) }
+    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) { val prefs = remember { activity.getSharedPreferences("frame", Context.MODE_PRIVATE) }; var startOnBoot by remember { mutableStateOf(prefs.getBoolean("start_on_boot", true)) }
         // The local state updates at once, so the switch reflects the change without waiting for
         // apply(), which writes the preference asynchronously.
         Row(verticalAlignment = Alignment.CenterVertically) { Text("Start after power on", Modifier.weight(1f)); Switch(startOnBoot, { startOnBoot = it; prefs.edit().putBoolean("start_on_boot", it).apply() }) }
     }
     Text("Skyzoo ${BuildConfig.VERSION_NAME} · Android ${Build.VERSION.RELEASE}\n${Build.MANUFACTURER} ${Build.MODEL}"); Text("Use Software update to check for and install the latest frame app.")
     FrameSoftwareUpdate(activity, activity.softwareUpdates)
-    TextButton(reset) { Text("Forget device and pair again") }
+    TextButton(forget) { Text("Forget device and pair again") }
 }
 /**
  * Full-screen black clock page, scrollable so that large text still fits on small screens.

@@ -62,7 +62,7 @@ fun frameInstallIntent(activity: ComponentActivity, file: File): Intent {
 fun FrameSoftwareUpdate(activity: ComponentActivity, updates: FrameUpdateModel) {
     val state by updates.state.collectAsStateWithLifecycle()
     val installationError by frameInstallationError.collectAsStateWithLifecycle()
-    val lifecycle by LocalLifecycleOwner.current.lifecycle
+    val lifecycleState by LocalLifecycleOwner.current.lifecycle
         .currentStateFlow.collectAsState()
     // Saved across configuration changes so the "allow app updates" status and the disabled
     // buttons survive a rotation while the settings screen is open.
@@ -86,9 +86,9 @@ fun FrameSoftwareUpdate(activity: ComponentActivity, updates: FrameUpdateModel) 
     // on recomposition.
     LaunchedEffect(Unit) { updates.check() }
     // Start a pending install only while the activity is in the foreground.
-    LaunchedEffect(state.installRequest, lifecycle) {
+    LaunchedEffect(state.installRequest, lifecycleState) {
         val file = state.installRequest ?: return@LaunchedEffect
-        if (!lifecycle.isAtLeast(Lifecycle.State.RESUMED)) return@LaunchedEffect
+        if (!lifecycleState.isAtLeast(Lifecycle.State.RESUMED)) return@LaunchedEffect
         // Consumed before launching anything so that a later rerun of this effect, for example on
         // the next lifecycle change, does not open the installer a second time for the same file.
         updates.consumeInstall()

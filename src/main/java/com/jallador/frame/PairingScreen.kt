@@ -161,10 +161,10 @@ private fun PairingIntroduction(state: FrameState, model: FrameModel, activity: 
 @Composable
 private fun PairingCode(state: FrameState, model: FrameModel, size: Dp) {
     // The code is hidden while a family is waiting for confirmation.
-    state.pairing.takeIf { state.pending == null }?.let { code ->
-        val bitmap = remember(code.pairingCode, model.api.getBaseUrl()) {
+    state.pairing.takeIf { state.pending == null }?.let { pairing ->
+        val bitmap = remember(pairing.pairingCode, model.api.getBaseUrl()) {
             val matrix = MultiFormatWriter().encode(
-                "${model.api.getBaseUrl()}/app?code=${code.pairingCode}",
+                "${model.api.getBaseUrl()}/app?code=${pairing.pairingCode}",
                 BarcodeFormat.QR_CODE,
                 512,
                 512,
@@ -184,7 +184,7 @@ private fun PairingCode(state: FrameState, model: FrameModel, size: Dp) {
         // Grouping in fours turns "ABCD1234EF" into "ABCD 1234 EF". The font drops to 32sp when
         // the QR is under 160dp, so the text stays in scale with the smaller code.
         Text(
-            code.pairingCode.chunked(4).joinToString(" "),
+            pairing.pairingCode.chunked(4).joinToString(" "),
             Modifier
                 .background(
                     MaterialTheme.colorScheme.primaryContainer,
