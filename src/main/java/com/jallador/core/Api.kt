@@ -36,7 +36,7 @@ class Api(context: Context) : APITransport {
     private val accountExports = File(context.applicationContext.filesDir, "exports")
 
     val vault = Vault(application)
-    val json = kotlinx.serialization.json.Json { ignoreUnknownKeys = true; explicitNulls = false }
+    val json = Json { ignoreUnknownKeys = true; explicitNulls = false }
     val dao = LocalDatabase.get(context).dao()
     val http = OkHttpClient.Builder()
         .connectTimeout(20, TimeUnit.SECONDS)

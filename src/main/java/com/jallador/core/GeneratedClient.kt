@@ -39,14 +39,14 @@ public class GeneratedClient(
   public suspend fun get_spaces_id_entitlement(id: String): Entitlement {
     // URLEncoder uses form encoding, so "a b/c" becomes "a+b%2Fc". A slash can't split the path,
     // and spaces go out as "+".
-    val encodedId = java.net.URLEncoder.encode(id, "UTF-8")
+    val encodedId = URLEncoder.encode(id, "UTF-8")
     val path = "spaces/$encodedId/entitlement"
     val element = transport.send(path, "GET", null)
     return json.decodeFromJsonElement(Entitlement.serializer(), element)
   }
 
   public suspend fun put_spaces_id_active_frames(id: String, body: ActiveFramesRequest): MutationResult {
-    val encodedId = java.net.URLEncoder.encode(id, "UTF-8")
+    val encodedId = URLEncoder.encode(id, "UTF-8")
     val path = "spaces/$encodedId/active-frames"
     val bodyElement = json.encodeToJsonElement(ActiveFramesRequest.serializer(), body).jsonObject
     val element = transport.send(path, "PUT", bodyElement)
@@ -54,7 +54,7 @@ public class GeneratedClient(
   }
 
   public suspend fun patch_spaces_id_name(id: String, body: NameRequest): MutationResult {
-    val encodedId = java.net.URLEncoder.encode(id, "UTF-8")
+    val encodedId = URLEncoder.encode(id, "UTF-8")
     val path = "spaces/$encodedId/name"
     val bodyElement = json.encodeToJsonElement(NameRequest.serializer(), body).jsonObject
     val element = transport.send(path, "PATCH", bodyElement)
@@ -64,7 +64,7 @@ public class GeneratedClient(
   public suspend fun get_frames(spaceId: String? = null): List<Frame> {
     val path = "frames"
     val params = listOfNotNull(
-      spaceId?.let { "spaceId=${java.net.URLEncoder.encode(it, "UTF-8")}" },
+      spaceId?.let { "spaceId=${URLEncoder.encode(it, "UTF-8")}" },
     ).joinToString("&")
     // A null spaceId leaves no params, giving plain "frames" rather than "frames?".
     val suffix = if (params.isEmpty()) "" else "?$params"
@@ -198,11 +198,11 @@ public class GeneratedClient(
      * Returns: the submitted assets
      */
     public suspend fun get_assets_submissions(): List<Asset> {
-        val __path = "assets/submissions"
-        val __element = transport.send(__path, "GET", null)
+        val path = "assets/submissions"
+        val element = transport.send(path, "GET", null)
         // If the response is not a JSON array of assets, decoding throws SerializationException
         // rather than returning a partial list.
-        return json.decodeFromJsonElement(ListSerializer(Asset.serializer()), __element)
+        return json.decodeFromJsonElement(ListSerializer(Asset.serializer()), element)
     }
 
     /**
@@ -216,20 +216,19 @@ public class GeneratedClient(
      * Returns: one page of submissions
      */
     public suspend fun get_assets_submissions_page(cursor: String? = null): AssetPage {
-        var __path = "assets/submissions/page"
-        val __query = mutableListOf<String>()
+        var path = "assets/submissions/page"
+        val query = mutableListOf<String>()
             .apply {
                 // A null cursor adds no parameter, but an empty string is still sent as "cursor=".
                 // A cursor of "x y" becomes "cursor=x+y".
                 cursor?.let { add("cursor=" + URLEncoder.encode(it, "UTF-8")) }
             }
-            .filterNotNull()
             .joinToString("&")
         // The "?" is added only when at least one parameter was given, so the first page goes to
         // the bare path.
-        if (__query.isNotEmpty()) __path = "$__path?$__query"
-        val __element = transport.send(__path, "GET", null)
-        return json.decodeFromJsonElement(AssetPage.serializer(), __element)
+        if (query.isNotEmpty()) path = "$path?$query"
+        val element = transport.send(path, "GET", null)
+        return json.decodeFromJsonElement(AssetPage.serializer(), element)
     }
 
     /**
@@ -242,9 +241,9 @@ public class GeneratedClient(
     public suspend fun get_assets_id(id: String): Asset {
         // URLEncoder uses form encoding, so "/" becomes %2F and the id stays one path segment. For
         // example, "a/b c" is sent as "assets/a%2Fb+c".
-        val __path = "assets/" + URLEncoder.encode(id, "UTF-8")
-        val __element = transport.send(__path, "GET", null)
-        return json.decodeFromJsonElement(Asset.serializer(), __element)
+        val path = "assets/" + URLEncoder.encode(id, "UTF-8")
+        val element = transport.send(path, "GET", null)
+        return json.decodeFromJsonElement(Asset.serializer(), element)
     }
 
     /**
@@ -255,12 +254,12 @@ public class GeneratedClient(
      * Returns: the result of the update
      */
     public suspend fun patch_assets_id(id: String, body: AssetPatch): MutationResult {
-        val __path = "assets/" + URLEncoder.encode(id, "UTF-8")
+        val path = "assets/" + URLEncoder.encode(id, "UTF-8")
         // The body must serialize to a JSON object. Any other JSON shape makes jsonObject throw
         // IllegalArgumentException before anything is sent.
-        val __body = json.encodeToJsonElement(AssetPatch.serializer(), body).jsonObject
-        val __element = transport.send(__path, "PATCH", __body)
-        return json.decodeFromJsonElement(MutationResult.serializer(), __element)
+        val bodyJson = json.encodeToJsonElement(AssetPatch.serializer(), body).jsonObject
+        val element = transport.send(path, "PATCH", bodyJson)
+        return json.decodeFromJsonElement(MutationResult.serializer(), element)
     }
 
     /**
@@ -274,18 +273,17 @@ public class GeneratedClient(
      * Returns: the result of the delete
      */
     public suspend fun delete_assets_id(id: String, purge: String? = null): MutationResult {
-        var __path = "assets/" + URLEncoder.encode(id, "UTF-8")
-        val __query = mutableListOf<String>()
+        var path = "assets/" + URLEncoder.encode(id, "UTF-8")
+        val query = mutableListOf<String>()
             .apply {
                 // purge goes out only when it is non-null. An empty string still sends "purge=",
                 // which is not the same as leaving it out.
                 purge?.let { add("purge=" + URLEncoder.encode(it, "UTF-8")) }
             }
-            .filterNotNull()
             .joinToString("&")
-        if (__query.isNotEmpty()) __path = "$__path?$__query"
-        val __element = transport.send(__path, "DELETE", null)
-        return json.decodeFromJsonElement(MutationResult.serializer(), __element)
+        if (query.isNotEmpty()) path = "$path?$query"
+        val element = transport.send(path, "DELETE", null)
+        return json.decodeFromJsonElement(MutationResult.serializer(), element)
     }
 
     /**
@@ -296,9 +294,9 @@ public class GeneratedClient(
      * Returns: the result of the restore
      */
     public suspend fun post_assets_id_restore(id: String): MutationResult {
-        val __path = "assets/" + URLEncoder.encode(id, "UTF-8") + "/restore"
-        val __element = transport.send(__path, "POST", null)
-        return json.decodeFromJsonElement(MutationResult.serializer(), __element)
+        val path = "assets/" + URLEncoder.encode(id, "UTF-8") + "/restore"
+        val element = transport.send(path, "POST", null)
+        return json.decodeFromJsonElement(MutationResult.serializer(), element)
     }
 
     /**
@@ -312,17 +310,16 @@ public class GeneratedClient(
      * Returns: the media URL
      */
     public suspend fun get_assets_id_url(id: String, variant: String? = null): MediaURL {
-        var __path = "assets/" + URLEncoder.encode(id, "UTF-8") + "/url"
-        val __query = mutableListOf<String>()
+        var path = "assets/" + URLEncoder.encode(id, "UTF-8") + "/url"
+        val query = mutableListOf<String>()
             .apply {
                 // Without a variant, the request carries no query string at all.
                 variant?.let { add("variant=" + URLEncoder.encode(it, "UTF-8")) }
             }
-            .filterNotNull()
             .joinToString("&")
-        if (__query.isNotEmpty()) __path = "$__path?$__query"
-        val __element = transport.send(__path, "GET", null)
-        return json.decodeFromJsonElement(MediaURL.serializer(), __element)
+        if (query.isNotEmpty()) path = "$path?$query"
+        val element = transport.send(path, "GET", null)
+        return json.decodeFromJsonElement(MediaURL.serializer(), element)
     }
 
     /**
@@ -333,10 +330,10 @@ public class GeneratedClient(
      * Returns: the result of the send
      */
     public suspend fun post_assets_id_frames(id: String, body: SendRequest): MutationResult {
-        val __path = "assets/" + URLEncoder.encode(id, "UTF-8") + "/frames"
-        val __body = json.encodeToJsonElement(SendRequest.serializer(), body).jsonObject
-        val __element = transport.send(__path, "POST", __body)
-        return json.decodeFromJsonElement(MutationResult.serializer(), __element)
+        val path = "assets/" + URLEncoder.encode(id, "UTF-8") + "/frames"
+        val bodyJson = json.encodeToJsonElement(SendRequest.serializer(), body).jsonObject
+        val element = transport.send(path, "POST", bodyJson)
+        return json.decodeFromJsonElement(MutationResult.serializer(), element)
     }
 
     public suspend fun delete_assets_id_frames(id: String, body: SendRequest): MutationResult {
@@ -368,8 +365,7 @@ public class GeneratedClient(
         return json.decodeFromJsonElement(ListSerializer(Upload.serializer()), result)
     }
     public suspend fun get_uploads_page(cursor: String? = null): UploadPage {
-        val path = "uploads/page"
-        var queryPath = path
+        var path = "uploads/page"
         // A null cursor drops out here, so the first page is requested with no query string.
         val queryItems = listOf(
             cursor?.let { "cursor=" + URLEncoder.encode(it, "UTF-8") },
@@ -377,8 +373,8 @@ public class GeneratedClient(
         val query = queryItems.joinToString("&")
         // For example, cursor "a b" gives "uploads/page?cursor=a+b", because URLEncoder turns a
         // space into "+"; with no cursor the path stays "uploads/page".
-        if (query.isNotEmpty()) queryPath = "${queryPath}?${query}"
-        val result = transport.send(queryPath, "GET", null)
+        if (query.isNotEmpty()) path = "${path}?${query}"
+        val result = transport.send(path, "GET", null)
         return json.decodeFromJsonElement(UploadPage.serializer(), result)
     }
     public suspend fun get_uploads_id(id: String): UploadGrant {
@@ -546,79 +542,79 @@ public class GeneratedClient(
      * Java callers. Every Java runtime must support "UTF-8", so it is not raised in practice.
      */
     @Throws(UnsupportedEncodingException::class)
-    suspend fun get_billing_local(spaceId: String?, billingAccountId: String?): com.jallador.core.LocalBillingStatus {
+    suspend fun get_billing_local(spaceId: String?, billingAccountId: String?): LocalBillingStatus {
         var path = "billing/local"
         // Null parameters are dropped before joining, so with both null the query is empty and no
         // "?" is added. For example, spaceId "a b" and a null billingAccountId give
         // "billing/local?spaceId=a+b", since URLEncoder writes a space as "+".
         val query = listOfNotNull(
-            spaceId?.let { "spaceId=" + java.net.URLEncoder.encode(it, "UTF-8") },
-            billingAccountId?.let { "billingAccountId=" + java.net.URLEncoder.encode(it, "UTF-8") },
+            spaceId?.let { "spaceId=" + URLEncoder.encode(it, "UTF-8") },
+            billingAccountId?.let { "billingAccountId=" + URLEncoder.encode(it, "UTF-8") },
         ).joinToString("&")
         if (query.isNotEmpty()) path += "?$query"
         val response = transport.send(path, "GET", null)
-        return json.decodeFromJsonElement(com.jallador.core.LocalBillingStatus.serializer(), response)
+        return json.decodeFromJsonElement(LocalBillingStatus.serializer(), response)
     }
 
-    suspend fun post_billing_local(body: com.jallador.core.LocalPurchaseRequest): com.jallador.core.LocalBillingDraft {
+    suspend fun post_billing_local(body: LocalPurchaseRequest): LocalBillingDraft {
         // The jsonObject accessor throws if the request does not encode to a JSON object, because
         // the transport takes an object as the body.
-        val bodyJson = json.encodeToJsonElement(com.jallador.core.LocalPurchaseRequest.serializer(), body).jsonObject
+        val bodyJson = json.encodeToJsonElement(LocalPurchaseRequest.serializer(), body).jsonObject
         val response = transport.send("billing/local", "POST", bodyJson)
-        return json.decodeFromJsonElement(com.jallador.core.LocalBillingDraft.serializer(), response)
+        return json.decodeFromJsonElement(LocalBillingDraft.serializer(), response)
     }
 
     @Throws(UnsupportedEncodingException::class)
-    suspend fun get_billing_local_id(id: String): com.jallador.core.LocalBillingDraft {
+    suspend fun get_billing_local_id(id: String): LocalBillingDraft {
         // Encoding keeps the id a single path segment, so "a/b" becomes "a%2Fb" and cannot add a
         // level to the route.
-        val path = "billing/local/" + java.net.URLEncoder.encode(id, "UTF-8")
+        val path = "billing/local/" + URLEncoder.encode(id, "UTF-8")
         val response = transport.send(path, "GET", null)
-        return json.decodeFromJsonElement(com.jallador.core.LocalBillingDraft.serializer(), response)
+        return json.decodeFromJsonElement(LocalBillingDraft.serializer(), response)
     }
 
     @Throws(UnsupportedEncodingException::class)
-    suspend fun post_billing_local_id_confirm(id: String, body: com.jallador.core.LocalConfirmRequest): com.jallador.core.LocalBillingResult {
-        val path = "billing/local/" + java.net.URLEncoder.encode(id, "UTF-8") + "/confirm"
-        val bodyJson = json.encodeToJsonElement(com.jallador.core.LocalConfirmRequest.serializer(), body).jsonObject
+    suspend fun post_billing_local_id_confirm(id: String, body: LocalConfirmRequest): LocalBillingResult {
+        val path = "billing/local/" + URLEncoder.encode(id, "UTF-8") + "/confirm"
+        val bodyJson = json.encodeToJsonElement(LocalConfirmRequest.serializer(), body).jsonObject
         val response = transport.send(path, "POST", bodyJson)
-        return json.decodeFromJsonElement(com.jallador.core.LocalBillingResult.serializer(), response)
+        return json.decodeFromJsonElement(LocalBillingResult.serializer(), response)
     }
 
     @Throws(UnsupportedEncodingException::class)
-    suspend fun post_billing_local_id_action(id: String, body: com.jallador.core.LocalActionRequest): com.jallador.core.LocalBillingResult {
-        val path = "billing/local/" + java.net.URLEncoder.encode(id, "UTF-8") + "/action"
-        val bodyJson = json.encodeToJsonElement(com.jallador.core.LocalActionRequest.serializer(), body).jsonObject
+    suspend fun post_billing_local_id_action(id: String, body: LocalActionRequest): LocalBillingResult {
+        val path = "billing/local/" + URLEncoder.encode(id, "UTF-8") + "/action"
+        val bodyJson = json.encodeToJsonElement(LocalActionRequest.serializer(), body).jsonObject
         val response = transport.send(path, "POST", bodyJson)
-        return json.decodeFromJsonElement(com.jallador.core.LocalBillingResult.serializer(), response)
+        return json.decodeFromJsonElement(LocalBillingResult.serializer(), response)
     }
 
-    suspend fun post_billing_local_restore(body: com.jallador.core.LocalProviderRequest): com.jallador.core.LocalRestoreResult {
-        val bodyJson = json.encodeToJsonElement(com.jallador.core.LocalProviderRequest.serializer(), body).jsonObject
+    suspend fun post_billing_local_restore(body: LocalProviderRequest): LocalRestoreResult {
+        val bodyJson = json.encodeToJsonElement(LocalProviderRequest.serializer(), body).jsonObject
         val response = transport.send("billing/local/restore", "POST", bodyJson)
-        return json.decodeFromJsonElement(com.jallador.core.LocalRestoreResult.serializer(), response)
+        return json.decodeFromJsonElement(LocalRestoreResult.serializer(), response)
     }
 
     @Throws(UnsupportedEncodingException::class)
-    suspend fun get_billing_local_id_events(id: String): List<com.jallador.core.LocalEvent> {
-        val path = "billing/local/" + java.net.URLEncoder.encode(id, "UTF-8") + "/events"
+    suspend fun get_billing_local_id_events(id: String): List<LocalEvent> {
+        val path = "billing/local/" + URLEncoder.encode(id, "UTF-8") + "/events"
         val response = transport.send(path, "GET", null)
         // The reply must be a JSON array, and each element is decoded as one LocalEvent.
-        return json.decodeFromJsonElement(kotlinx.serialization.builtins.ListSerializer(com.jallador.core.LocalEvent.serializer()), response)
+        return json.decodeFromJsonElement(ListSerializer(LocalEvent.serializer()), response)
     }
 
     @Throws(UnsupportedEncodingException::class)
-    suspend fun post_billing_local_id_replay(id: String, body: com.jallador.core.LocalReplayRequest): com.jallador.core.LocalBillingResult {
-        val path = "billing/local/" + java.net.URLEncoder.encode(id, "UTF-8") + "/replay"
-        val bodyJson = json.encodeToJsonElement(com.jallador.core.LocalReplayRequest.serializer(), body).jsonObject
+    suspend fun post_billing_local_id_replay(id: String, body: LocalReplayRequest): LocalBillingResult {
+        val path = "billing/local/" + URLEncoder.encode(id, "UTF-8") + "/replay"
+        val bodyJson = json.encodeToJsonElement(LocalReplayRequest.serializer(), body).jsonObject
         val response = transport.send(path, "POST", bodyJson)
-        return json.decodeFromJsonElement(com.jallador.core.LocalBillingResult.serializer(), response)
+        return json.decodeFromJsonElement(LocalBillingResult.serializer(), response)
     }
 
-    suspend fun get_me_exports(): List<com.jallador.core.AccountExport> {
+    suspend fun get_me_exports(): List<AccountExport> {
         val path = "me/exports"
         val response = transport.send(path, "GET", null)
-        return json.decodeFromJsonElement(kotlinx.serialization.builtins.ListSerializer(com.jallador.core.AccountExport.serializer()), response)
+        return json.decodeFromJsonElement(ListSerializer(AccountExport.serializer()), response)
     }
 
     /** Create a user data export request. */
@@ -644,7 +640,7 @@ public class GeneratedClient(
         // The id is form-encoded, so "/" becomes "%2F" and a space becomes "+". For example, "a
         // b/c" is sent as "a+b%2Fc" and stays one path segment.
         val res = transport.send(
-            path = "me/exports/" + java.net.URLEncoder.encode(id, "UTF-8"),
+            path = "me/exports/" + URLEncoder.encode(id, "UTF-8"),
             method = "GET",
             body = null,
         )
@@ -658,7 +654,7 @@ public class GeneratedClient(
         // The delete reply is decoded as an AccountExport, not a MutationResult, so it must carry
         // the export's fields.
         val res = transport.send(
-            path = "me/exports/" + java.net.URLEncoder.encode(id, "UTF-8"),
+            path = "me/exports/" + URLEncoder.encode(id, "UTF-8"),
             method = "DELETE",
             body = null,
         )
@@ -670,7 +666,7 @@ public class GeneratedClient(
         id: String,
     ): MutationResult {
         val res = transport.send(
-            path = "me/exports/" + java.net.URLEncoder.encode(id, "UTF-8") + "/retry",
+            path = "me/exports/" + URLEncoder.encode(id, "UTF-8") + "/retry",
             method = "POST",
             body = null,
         )
@@ -682,7 +678,7 @@ public class GeneratedClient(
         id: String,
     ): MediaURL {
         val res = transport.send(
-            path = "me/exports/" + java.net.URLEncoder.encode(id, "UTF-8") + "/download",
+            path = "me/exports/" + URLEncoder.encode(id, "UTF-8") + "/download",
             method = "GET",
             body = null,
         )
@@ -698,8 +694,8 @@ public class GeneratedClient(
         // Null parameters are dropped before joining, so filter="new" with no cursor gives
         // "admin/notifications?filter=new".
         val query = listOf(
-            filter?.let { "filter=" + java.net.URLEncoder.encode(it, "UTF-8") },
-            cursor?.let { "cursor=" + java.net.URLEncoder.encode(it, "UTF-8") },
+            filter?.let { "filter=" + URLEncoder.encode(it, "UTF-8") },
+            cursor?.let { "cursor=" + URLEncoder.encode(it, "UTF-8") },
         ).filterNotNull().joinToString("&")
         // With both parameters null, the path is sent without a bare "?".
         if (query.isNotEmpty()) path += "?" + query
@@ -717,7 +713,7 @@ public class GeneratedClient(
         body: NotificationReviewRequest,
     ): NotificationReviewResult {
         val res = transport.send(
-            path = "admin/notifications/" + java.net.URLEncoder.encode(id, "UTF-8") + "/review",
+            path = "admin/notifications/" + URLEncoder.encode(id, "UTF-8") + "/review",
             method = "POST",
             body = json.encodeToJsonElement(NotificationReviewRequest.serializer(), body).jsonObject,
         )
@@ -742,7 +738,7 @@ public class GeneratedClient(
         body: AlbumOrderRequest,
     ): MutationResult {
         val res = transport.send(
-            path = "albums/" + java.net.URLEncoder.encode(id, "UTF-8") + "/order",
+            path = "albums/" + URLEncoder.encode(id, "UTF-8") + "/order",
             method = "PUT",
             body = json.encodeToJsonElement(AlbumOrderRequest.serializer(), body).jsonObject,
         )
@@ -753,8 +749,8 @@ public class GeneratedClient(
   public suspend fun get_assets_id_delivery(id: String): List<FrameDelivery> {
     // URLEncoder applies form encoding, so a slash in the id becomes %2F and stays inside one path
     // segment, and a space becomes "+".
-    val normalizedPathId = URLEncoder.encode(id, "UTF-8")
-    val path = "assets/${normalizedPathId}/delivery"
+    val encodedId = URLEncoder.encode(id, "UTF-8")
+    val path = "assets/${encodedId}/delivery"
     val element = transport.send(path, "GET", null)
     // The reply must be a JSON array. Any other shape makes decoding throw instead of returning an
     // empty list.
@@ -801,16 +797,16 @@ public class GeneratedClient(
 
   /** Show one family's detail for the admin endpoints. */
   public suspend fun get_admin_spaces_id(id: String): AdminFamilyDetail {
-    val normalizedPathId = URLEncoder.encode(id, "UTF-8")
-    val path = "admin/spaces/${normalizedPathId}"
+    val encodedId = URLEncoder.encode(id, "UTF-8")
+    val path = "admin/spaces/${encodedId}"
     val element = transport.send(path, "GET", null)
     return json.decodeFromJsonElement(AdminFamilyDetail.serializer(), element)
   }
 
   /** Show one person's detail for the admin endpoints. */
   public suspend fun get_admin_users_id(id: String): AdminPersonDetail {
-    val normalizedPathId = URLEncoder.encode(id, "UTF-8")
-    val path = "admin/users/${normalizedPathId}"
+    val encodedId = URLEncoder.encode(id, "UTF-8")
+    val path = "admin/users/${encodedId}"
     val element = transport.send(path, "GET", null)
     return json.decodeFromJsonElement(AdminPersonDetail.serializer(), element)
   }
@@ -818,8 +814,8 @@ public class GeneratedClient(
   /** List a family's subscriptions, one page at a time, for the admin endpoints. */
   public suspend fun get_admin_spaces_id_subscriptions(id: String, cursor: String? = null):
       AdminSubscriptionPage {
-    val normalizedPathId = URLEncoder.encode(id, "UTF-8")
-    var path = "admin/spaces/${normalizedPathId}/subscriptions"
+    val encodedId = URLEncoder.encode(id, "UTF-8")
+    var path = "admin/spaces/${encodedId}/subscriptions"
     val queryParts = mutableListOf<String>()
     if (cursor != null) {
       val cursorEncoded = URLEncoder.encode(cursor, "UTF-8")
@@ -833,9 +829,9 @@ public class GeneratedClient(
   /** Return the presentation of one asset on one frame. */
   public suspend fun get_frames_id_assets_assetId_presentation(id: String, assetId: String):
       FramePresentation {
-    val normalizedPathId = URLEncoder.encode(id, "UTF-8")
-    val normalizedPathAssetId = URLEncoder.encode(assetId, "UTF-8")
-    val path = "frames/${normalizedPathId}/assets/${normalizedPathAssetId}/presentation"
+    val encodedId = URLEncoder.encode(id, "UTF-8")
+    val encodedAssetId = URLEncoder.encode(assetId, "UTF-8")
+    val path = "frames/${encodedId}/assets/${encodedAssetId}/presentation"
     val element = transport.send(path, "GET", null)
     return json.decodeFromJsonElement(FramePresentation.serializer(), element)
   }
@@ -843,7 +839,7 @@ public class GeneratedClient(
   /**
    * Start local authentication by posting the request body and decoding the server's start reply.
    */
-  public suspend fun post_auth_local_start(`body`: LocalAuthRequest): LocalAuthStart {
+  public suspend fun post_auth_local_start(body: LocalAuthRequest): LocalAuthStart {
     // jsonObject throws IllegalArgumentException unless the request encodes to a JSON object, so
     // the transport always gets an object body here.
     val bodyElement = json.encodeToJsonElement(LocalAuthRequest.serializer(), body).jsonObject
@@ -862,10 +858,10 @@ public class GeneratedClient(
 
     suspend fun post_auth_local_id(id: String, body: LocalAuthDecision): Checkout {
         val path = "auth/local/${URLEncoder.encode(id, "UTF-8")}"
-        // The local val shadows the parameter with its JSON form. The .jsonObject call throws if
-        // the serializer produces anything other than a JSON object.
-        val body = json.encodeToJsonElement(LocalAuthDecision.serializer(), body).jsonObject
-        val result = transport.send(path, "POST", body)
+        // The .jsonObject call throws if the serializer produces anything other than a JSON
+        // object.
+        val bodyJson = json.encodeToJsonElement(LocalAuthDecision.serializer(), body).jsonObject
+        val result = transport.send(path, "POST", bodyJson)
         return json.decodeFromJsonElement(Checkout.serializer(), result)
     }
 
@@ -881,8 +877,8 @@ public class GeneratedClient(
 
     suspend fun post_me_support_media_id(id: String, body: SupportMediaDecision): SupportMediaRequest {
         val path = "me/support-media/${URLEncoder.encode(id, "UTF-8")}"
-        val body = json.encodeToJsonElement(SupportMediaDecision.serializer(), body).jsonObject
-        val result = transport.send(path, "POST", body)
+        val bodyJson = json.encodeToJsonElement(SupportMediaDecision.serializer(), body).jsonObject
+        val result = transport.send(path, "POST", bodyJson)
         return json.decodeFromJsonElement(SupportMediaRequest.serializer(), result)
     }
 
@@ -902,8 +898,8 @@ public class GeneratedClient(
 
     suspend fun post_admin_support_media(body: SupportMediaCreate): SupportMediaRequest {
         val path = "admin/support-media"
-        val body = json.encodeToJsonElement(SupportMediaCreate.serializer(), body).jsonObject
-        val result = transport.send(path, "POST", body)
+        val bodyJson = json.encodeToJsonElement(SupportMediaCreate.serializer(), body).jsonObject
+        val result = transport.send(path, "POST", bodyJson)
         return json.decodeFromJsonElement(SupportMediaRequest.serializer(), result)
     }
 
@@ -927,9 +923,9 @@ public class GeneratedClient(
     suspend fun get_spaces_spaceId_originals(spaceId: String, cursor: String?): StoredOriginalPage {
         // Each path value is encoded on its own, so a "/" inside an id becomes "%2F" and cannot
         // add a path segment; e.g. spaceId "a/b" gives "spaces/a%2Fb/originals".
-        var path = "spaces/${java.net.URLEncoder.encode(spaceId, "UTF-8")}/originals"
+        var path = "spaces/${URLEncoder.encode(spaceId, "UTF-8")}/originals"
         val query = listOf(
-            cursor?.let { "cursor=${java.net.URLEncoder.encode(it, "UTF-8")}" }
+            cursor?.let { "cursor=${URLEncoder.encode(it, "UTF-8")}" }
         ).filterNotNull().joinToString("&")
         // A null cursor leaves the query empty, so no bare "?" is appended.
         if (query.isNotEmpty()) path += "?$query"
@@ -945,29 +941,28 @@ public class GeneratedClient(
         id: String,
         body: StoredOriginalKeep,
     ): MutationResult {
-        val path = "spaces/${java.net.URLEncoder.encode(spaceId, "UTF-8")}/originals/${java.net.URLEncoder.encode(source, "UTF-8")}/${java.net.URLEncoder.encode(id, "UTF-8")}"
-        val resultBodyElement = json.encodeToJsonElement(StoredOriginalKeep.serializer(), body)
+        val path = "spaces/${URLEncoder.encode(spaceId, "UTF-8")}/originals/${URLEncoder.encode(source, "UTF-8")}/${URLEncoder.encode(id, "UTF-8")}"
         // jsonObject throws IllegalArgumentException unless the body encodes to a JSON object, so
         // only an object is ever sent.
-        val resultBody = resultBodyElement.jsonObject
-        val result = transport.send(path, "PATCH", resultBody)
+        val bodyJson = json.encodeToJsonElement(StoredOriginalKeep.serializer(), body).jsonObject
+        val result = transport.send(path, "PATCH", bodyJson)
         return json.decodeFromJsonElement(MutationResult.serializer(), result)
     }
 
     suspend fun delete_spaces_spaceId_originals_source_id(spaceId: String, source: String, id: String): MutationResult {
-        val path = "spaces/${java.net.URLEncoder.encode(spaceId, "UTF-8")}/originals/${java.net.URLEncoder.encode(source, "UTF-8")}/${java.net.URLEncoder.encode(id, "UTF-8")}"
+        val path = "spaces/${URLEncoder.encode(spaceId, "UTF-8")}/originals/${URLEncoder.encode(source, "UTF-8")}/${URLEncoder.encode(id, "UTF-8")}"
         val result = transport.send(path, "DELETE", null)
         return json.decodeFromJsonElement(MutationResult.serializer(), result)
     }
 
     suspend fun post_spaces_spaceId_originals_source_id_retry(spaceId: String, source: String, id: String): MutationResult {
-        val path = "spaces/${java.net.URLEncoder.encode(spaceId, "UTF-8")}/originals/${java.net.URLEncoder.encode(source, "UTF-8")}/${java.net.URLEncoder.encode(id, "UTF-8")}/retry"
+        val path = "spaces/${URLEncoder.encode(spaceId, "UTF-8")}/originals/${URLEncoder.encode(source, "UTF-8")}/${URLEncoder.encode(id, "UTF-8")}/retry"
         val result = transport.send(path, "POST", null)
         return json.decodeFromJsonElement(MutationResult.serializer(), result)
     }
 
     suspend fun get_spaces_spaceId_originals_source_id_original_url(spaceId: String, source: String, id: String): MediaURL {
-        val path = "spaces/${java.net.URLEncoder.encode(spaceId, "UTF-8")}/originals/${java.net.URLEncoder.encode(source, "UTF-8")}/${java.net.URLEncoder.encode(id, "UTF-8")}/original-url"
+        val path = "spaces/${URLEncoder.encode(spaceId, "UTF-8")}/originals/${URLEncoder.encode(source, "UTF-8")}/${URLEncoder.encode(id, "UTF-8")}/original-url"
         val result = transport.send(path, "GET", null)
         return json.decodeFromJsonElement(MediaURL.serializer(), result)
     }
@@ -979,9 +974,9 @@ public class GeneratedClient(
     suspend fun get_admin_upload_resources(filter: String? = null, spaceId: String? = null, cursor: String? = null): AdminUploadResourcePage {
         var path = "admin/upload-resources"
         val query = listOf(
-            filter?.let { "filter=${java.net.URLEncoder.encode(it, "UTF-8")}" },
-            spaceId?.let { "spaceId=${java.net.URLEncoder.encode(it, "UTF-8")}" },
-            cursor?.let { "cursor=${java.net.URLEncoder.encode(it, "UTF-8")}" }
+            filter?.let { "filter=${URLEncoder.encode(it, "UTF-8")}" },
+            spaceId?.let { "spaceId=${URLEncoder.encode(it, "UTF-8")}" },
+            cursor?.let { "cursor=${URLEncoder.encode(it, "UTF-8")}" }
         ).filterNotNull().joinToString("&")
         if (query.isNotEmpty()) path += "?$query"
         val result = transport.send(path, "GET", null)
@@ -989,83 +984,82 @@ public class GeneratedClient(
     }
 
     suspend fun post_admin_upload_resources_id_review(id: String, body: UploadResourceReview): UploadResourceReviewResult {
-        val path = "admin/upload-resources/${java.net.URLEncoder.encode(id, "UTF-8")}/review"
-        val resultBodyElement = json.encodeToJsonElement(UploadResourceReview.serializer(), body)
-        val resultBody = resultBodyElement.jsonObject
-        val result = transport.send(path, "POST", resultBody)
+        val path = "admin/upload-resources/${URLEncoder.encode(id, "UTF-8")}/review"
+        val bodyJson = json.encodeToJsonElement(UploadResourceReview.serializer(), body).jsonObject
+        val result = transport.send(path, "POST", bodyJson)
         return json.decodeFromJsonElement(UploadResourceReviewResult.serializer(), result)
     }
 
     suspend fun get_spaces_spaceId_originals_source_id_download(spaceId: String, source: String, id: String): StoredOriginalDownload {
-        val path = "spaces/${java.net.URLEncoder.encode(spaceId, "UTF-8")}/originals/${java.net.URLEncoder.encode(source, "UTF-8")}/${java.net.URLEncoder.encode(id, "UTF-8")}/download"
+        val path = "spaces/${URLEncoder.encode(spaceId, "UTF-8")}/originals/${URLEncoder.encode(source, "UTF-8")}/${URLEncoder.encode(id, "UTF-8")}/download"
         val result = transport.send(path, "GET", null)
         return json.decodeFromJsonElement(StoredOriginalDownload.serializer(), result)
     }
 
     suspend fun get_device_settings(): FrameSettingsSnapshot {
-        val p = "device/settings"
+        val path = "device/settings"
         // GET requests pass a null body. Each reply is decoded straight into the return type, so a
         // reply of a different shape makes decoding throw.
-        return json.decodeFromJsonElement(FrameSettingsSnapshot.serializer(), transport.send(p, "GET", null))
+        return json.decodeFromJsonElement(FrameSettingsSnapshot.serializer(), transport.send(path, "GET", null))
     }
 
     suspend fun patch_device_settings(body: SettingsPatch): FrameSettingsSnapshot {
         // The patch is sent as a JSON object. Getting .jsonObject throws if the patch does not
         // encode to an object.
-        val b = json.encodeToJsonElement(SettingsPatch.serializer(), body).jsonObject
-        return json.decodeFromJsonElement(FrameSettingsSnapshot.serializer(), transport.send("device/settings", "PATCH", b))
+        val bodyJson = json.encodeToJsonElement(SettingsPatch.serializer(), body).jsonObject
+        return json.decodeFromJsonElement(FrameSettingsSnapshot.serializer(), transport.send("device/settings", "PATCH", bodyJson))
     }
 
     suspend fun get_device_weather(): WeatherSnapshot {
-        val p = "device/weather"
-        return json.decodeFromJsonElement(WeatherSnapshot.serializer(), transport.send(p, "GET", null))
+        val path = "device/weather"
+        return json.decodeFromJsonElement(WeatherSnapshot.serializer(), transport.send(path, "GET", null))
     }
 
     @Throws(UnsupportedEncodingException::class)
     suspend fun get_device_weather_locations(q: String? = null): List<WeatherLocation> {
-        var p = "device/weather/locations"
+        var path = "device/weather/locations"
         // A null q gives no query string at all, but an empty q still gives "?q=". Form encoding
         // turns "New York" into "q=New+York".
         val query = listOf(q?.let { "q=${URLEncoder.encode(it, "UTF-8")}" })
             .filterNotNull()
             .joinToString("&")
-        if (query.isNotEmpty()) p += "?$query"
-        return json.decodeFromJsonElement(ListSerializer(WeatherLocation.serializer()), transport.send(p, "GET", null))
+        if (query.isNotEmpty()) path += "?$query"
+        return json.decodeFromJsonElement(ListSerializer(WeatherLocation.serializer()), transport.send(path, "GET", null))
     }
 
     @Throws(UnsupportedEncodingException::class)
     suspend fun get_frames_id_weather(id: String): WeatherSnapshot {
         // The id is encoded, so a slash in it cannot add a path level. "a/b" becomes
         // "frames/a%2Fb/weather".
-        val p = "frames/${URLEncoder.encode(id, "UTF-8")}/weather"
-        return json.decodeFromJsonElement(WeatherSnapshot.serializer(), transport.send(p, "GET", null))
+        val path = "frames/${URLEncoder.encode(id, "UTF-8")}/weather"
+        return json.decodeFromJsonElement(WeatherSnapshot.serializer(), transport.send(path, "GET", null))
     }
 
     @Throws(UnsupportedEncodingException::class)
     suspend fun get_frames_id_weather_locations(id: String, q: String? = null): List<WeatherLocation> {
-        var p = "frames/${URLEncoder.encode(id, "UTF-8")}/weather/locations"
+        var path = "frames/${URLEncoder.encode(id, "UTF-8")}/weather/locations"
         val query = listOf(q?.let { "q=${URLEncoder.encode(it, "UTF-8")}" })
             .filterNotNull()
             .joinToString("&")
-        if (query.isNotEmpty()) p += "?$query"
-        return json.decodeFromJsonElement(ListSerializer(WeatherLocation.serializer()), transport.send(p, "GET", null))
+        if (query.isNotEmpty()) path += "?$query"
+        return json.decodeFromJsonElement(ListSerializer(WeatherLocation.serializer()), transport.send(path, "GET", null))
     }
 
     @Throws(UnsupportedEncodingException::class)
     suspend fun get_frames_id_settings(id: String): FrameSettingsSnapshot {
-        val p = "frames/${URLEncoder.encode(id, "UTF-8")}/settings"
-        return json.decodeFromJsonElement(FrameSettingsSnapshot.serializer(), transport.send(p, "GET", null))
+        val path = "frames/${URLEncoder.encode(id, "UTF-8")}/settings"
+        return json.decodeFromJsonElement(FrameSettingsSnapshot.serializer(), transport.send(path, "GET", null))
     }
 
     @Throws(UnsupportedEncodingException::class)
     suspend fun get_spaces_id_dashboard(id: String): DashboardSummary {
-        val p = "spaces/${URLEncoder.encode(id, "UTF-8")}/dashboard"
-        return json.decodeFromJsonElement(DashboardSummary.serializer(), transport.send(p, "GET", null))
+        val path = "spaces/${URLEncoder.encode(id, "UTF-8")}/dashboard"
+        return json.decodeFromJsonElement(DashboardSummary.serializer(), transport.send(path, "GET", null))
     }
 
     @Throws(UnsupportedEncodingException::class)
     suspend fun get_frames_id_status(id: String): FrameStatus {
-        val p = "frames/${URLEncoder.encode(id, "UTF-8")}/status"
-        return json.decodeFromJsonElement(FrameStatus.serializer(), transport.send(p, "GET", null))
+        val path = "frames/${URLEncoder.encode(id, "UTF-8")}/status"
+        return json.decodeFromJsonElement(FrameStatus.serializer(), transport.send(path, "GET", null))
     }
 }
