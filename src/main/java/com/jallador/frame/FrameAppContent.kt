@@ -1279,11 +1279,16 @@ internal class FrameAppContent(
                     } else {
                         // The awake clock is a centered, scrolling dark column: a clock icon, a
                         // 104sp time, the date, and then a weather card or a weather-off card.
+                        // A tap leaves it as the sleeping screen's does.
                         SkyzooTheme(darkTheme = true) {
                             Column(
                                 modifier =
                                     Modifier
                                         .fillMaxSize()
+                                        .clickable {
+                                            page.value = "photos"
+                                            controls.value = true
+                                        }
                                         .verticalScroll(rememberScrollState())
                                         .background(skyzooEarth)
                                         .padding(32.dp)

@@ -16,7 +16,7 @@ import org.robolectric.RobolectricTestRunner
 
 @RunWith(RobolectricTestRunner::class)
 class ClockScreenTest : FrameScreen() {
-    private fun onClock(text: String) = compose.onNode(hasText(text, substring = true) and hasAnyAncestor(hasTestTag("frame-clock")))
+    private fun onClock(text: String) = compose.onNode(hasText(text, substring = true) and hasAnyAncestor(hasTestTag("frame-clock")), useUnmergedTree = true)
 
     @Test
     fun theHomeRailOpensTheClockWithTheDateAndTheCitysWeather() {
@@ -33,5 +33,8 @@ class ClockScreenTest : FrameScreen() {
         onClock(nowText(Instant.now(), "EEEE d MMMM", ZoneId.systemDefault())).assertExists()
         onClock("Oslo").assertExists()
         onClock("°C · ${model.state.value.weather!!.condition}").assertExists()
+        // A tap leaves the clock for the photos page with its controls shown.
+        compose.onNodeWithTag("frame-clock").performClick()
+        compose.onNodeWithTag("frame-controls-settings").assertExists()
     }
 }
